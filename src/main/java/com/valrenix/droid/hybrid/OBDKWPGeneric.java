@@ -1,0 +1,147 @@
+package com.valrenix.droid.hybrid;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+public class OBDKWPGeneric extends OBDBase {
+	private byte normalModeId=1;
+	@Override
+	public	ArrayList<String> ReadCurrentDiagnosticTroubleCodes() {
+		
+		return null;
+	}
+
+	@Override
+	public ArrayList<String> ReadHistoryDiagnosticTroubleCodes() {
+		
+		return null;
+	}
+	
+	@Override
+	public ArrayList<String> ReadPendingDiagnosticTroubleCodes() {
+		
+		ArrayList<String> codes= new ArrayList<String>();
+		
+		byte response[]=writeCommand(new byte[]{0x07});
+		
+		int errorResponseCount=0;
+		
+		if(response[3]!=0x47) return codes;
+		
+			errorResponseCount=response.length/11;
+		for(int i=0;i<errorResponseCount;i++)
+		{
+			String code=FindErrorCode(response[4+i*11], response[5+i*11]);
+			if(!code.equalsIgnoreCase(""))
+				codes.add(code);
+			
+			code=FindErrorCode(response[6+i*11], response[7+i*11]);
+			if(!code.equalsIgnoreCase(""))
+				codes.add(code);
+			
+			code=FindErrorCode(response[8+i*11], response[9+i*11]);
+			if(!code.equalsIgnoreCase(""))
+				codes.add(code);
+		}
+		return codes;
+	}
+
+	@Override
+	public ArrayList<String> ReadStoredDiagnosticTroubleCodes() {
+		ArrayList<String> codes= new ArrayList<String>();
+		
+		byte response[]=writeCommand(new byte[]{0x03});
+		
+		int errorResponseCount=0;
+		
+		if(response[3]!=0x43) return codes;
+		
+			errorResponseCount=response.length/11;
+		for(int i=0;i<errorResponseCount;i++)
+		{
+			String code=FindErrorCode(response[4+i*11], response[5+i*11]);
+			if(!code.equalsIgnoreCase(""))
+				codes.add(code);
+			
+			code=FindErrorCode(response[6+i*11], response[7+i*11]);
+			if(!code.equalsIgnoreCase(""))
+				codes.add(code);
+			
+			code=FindErrorCode(response[8+i*11], response[9+i*11]);
+			if(!code.equalsIgnoreCase(""))
+				codes.add(code);
+		}
+		return codes;
+	}
+
+	@Override
+	public ArrayList<String> ReadPermanantDiagnosticTroubleCodes() {
+		ArrayList<String> codes= new ArrayList<String>();
+		
+		byte response[]=writeCommand(new byte[]{10});
+		
+		int errorResponseCount=0;
+		
+		if(response[3]!=0x4A) return codes;
+		
+			errorResponseCount=response.length/11;
+		for(int i=0;i<errorResponseCount;i++)
+		{
+			String code=FindErrorCode(response[4+i*11], response[5+i*11]);
+			if(!code.equalsIgnoreCase(""))
+				codes.add(code);
+			
+			code=FindErrorCode(response[6+i*11], response[7+i*11]);
+			if(!code.equalsIgnoreCase(""))
+				codes.add(code);
+			
+			code=FindErrorCode(response[8+i*11], response[9+i*11]);
+			if(!code.equalsIgnoreCase(""))
+				codes.add(code);
+		}
+		return codes;
+	}
+
+	@Override
+	public byte[] writeCommand(byte[] command) {
+		int len=command.length+3;
+		byte temp[];
+		temp=new byte[len+1];
+		temp[0]=0x68;temp[1]=0x6A;temp[2]=(byte) 0xF0;
+		for(int i=0;i<command.length;i++)
+		{
+			temp[i+3]=command[i];
+		}
+		// checksum byte
+		for(int i=0;i<len;i++)
+		{
+			temp[len]+=(temp[i]);
+		}
+		if(encryption)
+		{
+			for(int i=0;i<temp.length;i++)
+				temp[i]^=encryptKey;
+		}
+		BtWrite(temp);
+		Sleep(responceDelay);
+		byte []resp=BtRead();
+		Log.d("",resp.toString());
+		if(encryption)
+		{
+			for(int i=0;i<resp.length;i++)
+				resp[i]^=encryptKey;
+		}
+		if((resp[0]&0x80)!=0x80){
+			ErrorCount++;
+			if(ErrorCount>5)
+			{
+				obdHandler.obtainMessage(65535,-1,-1).sendToTarget();
+				ErrorCount=0;
+			}
+			}
+		return resp;
+		
+	}
+
+}

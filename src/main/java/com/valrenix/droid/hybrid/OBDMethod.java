@@ -1,0 +1,5 @@
+package com.valrenix.droid.hybrid;
+
+interface OBDMethod {
+    public void OBDCall();
+}
