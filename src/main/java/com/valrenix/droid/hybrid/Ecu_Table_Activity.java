@@ -186,29 +186,29 @@ public class Ecu_Table_Activity extends ActionBarActivity {
 			if(pidList.containsKey(p))
 			{
 				pidMap.put(i,pidList.get(p));
-				pidLink.put(p, i+1);
+				pidLink.put(p, i);
 				i++;
 				// vehicle speed is followed by the derived fuel and trip values
 				if(p==13)
 				{
 					p=256;
 					pidMap.put(i,pidList.get(p));
-					pidLink.put(p, i+1);
+					pidLink.put(p, i);
 					
 					i++;
 					p=257;
 					pidMap.put(i,pidList.get(p));
-					pidLink.put(p, i+1);
+					pidLink.put(p, i);
 					
 					i++;
 					p=258;
 					pidMap.put(i,pidList.get(p));
-					pidLink.put(p, i+1);
+					pidLink.put(p, i);
 
 					i++;
 					p=259;
 					pidMap.put(i,pidList.get(p));
-					pidLink.put(p, i+1);
+					pidLink.put(p, i);
 
 					i++;
 				}//if 

@@ -433,6 +433,7 @@ public class MainActivity extends ActionBarActivity
 	{
 		if (resultCode == RESULT_OK)
 		{
+			ShowPrameterDisplay();
 			if (btSocket.getDevice() != null)
 			{
 				appSettings.ReadSettings();

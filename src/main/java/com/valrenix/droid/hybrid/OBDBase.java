@@ -548,7 +548,7 @@ public class OBDBase {
 			if (resp[4] == PID) {
 				tempVal = resp[5] & 0xff;
 				eLoad = ((float) tempVal / 255.0f) * 100.0f;
-				st = String.format("", eLoad);
+				st = String.format("%.1f", eLoad);
 				obdHandler.obtainMessage(PID, tempVal, -1, st).sendToTarget();
 			}
 		}
@@ -589,7 +589,7 @@ public class OBDBase {
 				NoDataError = 0;
 				tempVal = resp[5] & 0xff;
 				eStFuelTrimp = ((float) (tempVal - 128) / 128.0f);
-				st = String.format("", eStFuelTrimp * 100.0f);
+				st = String.format("%.1f", eStFuelTrimp * 100.0f);
 				obdHandler.obtainMessage(PID, tempVal, -1, st).sendToTarget();
 			} else
 				NoDataError++;
@@ -608,7 +608,7 @@ public class OBDBase {
 			if (resp[4] == PID) {
 				tempVal = resp[5] & 0xff;
 				eLtFuelTrimp = ((float) (tempVal - 128) / 128.0f);
-				st = String.format("", eLtFuelTrimp * 100.0f);
+				st = String.format("%.1f", eLtFuelTrimp * 100.0f);
 				obdHandler.obtainMessage(PID, tempVal, -1, st).sendToTarget();
 			}
 		}
@@ -626,7 +626,7 @@ public class OBDBase {
 			if (resp[4] == PID) {
 				tempVal = resp[5] & 0xff;
 				eStFuelTrimpB2 = ((float) (tempVal - 128) / 128.0f);
-				st = String.format("", eStFuelTrimpB2 * 100.0f);
+				st = String.format("%.1f", eStFuelTrimpB2 * 100.0f);
 				obdHandler.obtainMessage(PID, tempVal, -1, st).sendToTarget();
 			}
 		}
@@ -644,7 +644,7 @@ public class OBDBase {
 			if (resp[4] == PID) {
 				tempVal = resp[5] & 0xff;
 				eLtFuelTrimpB2 = ((float) (tempVal - 128) / 128.0f);
-				st = String.format("", eLtFuelTrimpB2 * 100.0f);
+				st = String.format("%.1f", eLtFuelTrimpB2 * 100.0f);
 				obdHandler.obtainMessage(PID, tempVal, -1, st).sendToTarget();
 			}
 		}
@@ -748,7 +748,7 @@ public class OBDBase {
 			if (resp[4] == PID) {
 				tempVal = resp[5] & 0xff;
 				eTimingAdvance = (tempVal / 2) - 64;
-				st = String.format("", eTimingAdvance);
+				st = String.format("%.1f", eTimingAdvance);
 				obdHandler.obtainMessage(PID, tempVal, -1, st).sendToTarget();
 			}
 		}
@@ -787,7 +787,7 @@ public class OBDBase {
 				tempVal = (((resp[5] * 256) & 0xff00) + (resp[6] & 0xff));
 				tempVal &= 0xffff;
 				eMaf = tempVal / 100.0f;
-				st = String.format("", eMaf);
+				st = String.format("%.2f", eMaf);
 				obdHandler.obtainMessage(PID, tempVal, -1, st).sendToTarget();
 			}
 		}
@@ -805,7 +805,7 @@ public class OBDBase {
 			if (resp[4] == PID) {
 				tempVal = resp[5] & 0xff;
 				eThrottPos = tempVal / 255.0f;
-				st = String.format("", eThrottPos * 100.0f);
+				st = String.format("%.1f", eThrottPos * 100.0f);
 				obdHandler.obtainMessage(PID, tempVal, -1, st).sendToTarget();
 			}
 		}
@@ -823,7 +823,7 @@ public class OBDBase {
 			if (resp[4] == PID) {
 				tempVal = resp[5] & 0xff;
 				fuelLevel = tempVal / 255.0f;
-				st = String.format("", fuelLevel * 100.0f);
+				st = String.format("%.1f", fuelLevel * 100.0f);
 				obdHandler.obtainMessage(PID, tempVal, -1, st).sendToTarget();
 			}
 		}
@@ -1115,108 +1115,108 @@ public class OBDBase {
 				try {
 					tempVal = resp[6] & 0xff;
 					fTemp = (float) tempVal * 100 / 255;
-					st = String.format("", fTemp) + "%";
+					st = String.format("%.1f", fTemp) + "%";
 					obdHandler.obtainMessage(0x210101, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[7] & 0xff;
 					fTemp = (float) tempVal;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.1f", fTemp) + "";
 					obdHandler.obtainMessage(0x210102, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[8] & 0xff;
 					fTemp = (float) tempVal - 40;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.1f", fTemp) + "";
 					obdHandler.obtainMessage(0x210103, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[9] & 0xff;
 					fTemp = (float) tempVal - 40;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.1f", fTemp) + "";
 					obdHandler.obtainMessage(0x210104, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[13] & 0xff;
 					fTemp = (float) tempVal;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.1f", fTemp) + "";
 					obdHandler.obtainMessage(0x210105, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[14] & 0xff;
 					fTemp = (float) tempVal - 40;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.1f", fTemp) + "";
 					obdHandler.obtainMessage(0x210106, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[15] * 256) + resp[16];
+					tempVal = (resp[15] * 256) + (resp[16] & 0xff);
 					tempVal &= 0xffff;
 					fTemp = tempVal / 4;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.1f", fTemp) + "";
 					obdHandler.obtainMessage(0x210107, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[17] & 0xff;
 					fTemp = (float) tempVal;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.1f", fTemp) + "";
 					obdHandler.obtainMessage(0x210108, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[18] * 256) + resp[19];
+					tempVal = (resp[18] * 256) + (resp[19] & 0xff);
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.1f", fTemp) + "";
 					obdHandler.obtainMessage(0x210109, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[23] & 0xff;
 					fTemp = (float) tempVal * 100 / 255;
-					st = String.format("", fTemp) + "%";
+					st = String.format("%.1f", fTemp) + "%";
 					obdHandler.obtainMessage(0x21010a, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[24] & 0xff;
 					fTemp = (float) tempVal * 100 / 255;
-					st = String.format("", fTemp) + "%";
+					st = String.format("%.1f", fTemp) + "%";
 					obdHandler.obtainMessage(0x21010b, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[25] & 0xff;
 					fTemp = (float) tempVal * 100 / 255;
-					st = String.format("", fTemp) + "%";
+					st = String.format("%.1f", fTemp) + "%";
 					obdHandler.obtainMessage(0x21010c, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[26] & 0xff;
 					fTemp = (float) tempVal;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.1f", fTemp) + "";
 					obdHandler.obtainMessage(0x21010d, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[27] * 256) + resp[28];
+					tempVal = (resp[27] * 256) + (resp[28] & 0xff);
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.1f", fTemp) + "";
 					obdHandler.obtainMessage(0x21010e, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[29] * 256) + resp[33];
+					tempVal = (resp[29] * 256) + (resp[33] & 0xff);
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal;
-					st = String.format("", fTemp) + "min";
+					st = String.format("%.1f", fTemp) + "min";
 					obdHandler.obtainMessage(0x21010f, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[34] * 256) + resp[35];
+					tempVal = (resp[34] * 256) + (resp[35] & 0xff);
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal / 1000;
-					st = String.format("", fTemp);
+					st = String.format("%.1f", fTemp);
 					obdHandler.obtainMessage(0x210110, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = resp[36] & 0xff;
 					fTemp = (float) tempVal * 100 / 255;
-					st = String.format("", fTemp);
+					st = String.format("%.1f", fTemp);
 					obdHandler.obtainMessage(0x210111, tempVal, -1, st)
 							.sendToTarget();
 
@@ -1272,9 +1272,9 @@ public class OBDBase {
 					obdHandler.obtainMessage(0x2180, 0x21800E, -1,
 							"Battery Block Voltage -V14");
 					supportPIDs.add(0x21800B); // high block voltages exist
-					supportPIDs.add(0x21801C);
-					supportPIDs.add(0x21801D);
-					supportPIDs.add(0x21801E);
+					supportPIDs.add(0x21800C);
+					supportPIDs.add(0x21800D);
+					supportPIDs.add(0x21800E);
 				}
 				if (resp.length > 50) {
 					obdHandler.obtainMessage(0x2180, 0x21800F, -1,
@@ -1325,152 +1325,152 @@ public class OBDBase {
 			resp = writeCommand(ecu_ID, PID);
 			if (resp[5] == PID[1]) {
 				try {
-					tempVal = (resp[6] * 256) + resp[7]; // V01
+					tempVal = (resp[6] * 256) + (resp[7] & 0xff); // V01
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal * 79.99f / 65535;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218001, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[8] * 256) + resp[9]; // V02
+					tempVal = (resp[8] * 256) + (resp[9] & 0xff); // V02
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal * 79.99f / 65535;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218002, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[13] * 256) + resp[14]; // V03
+					tempVal = (resp[13] * 256) + (resp[14] & 0xff); // V03
 					fTemp = (float) tempVal * 79.99f / 65535;
 					tempVal &= 0xffff;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218003, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[15] * 256) + resp[16]; // V04
+					tempVal = (resp[15] * 256) + (resp[16] & 0xff); // V04
 					fTemp = (float) tempVal * 79.99f / 65535;
 					tempVal &= 0xffff;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218004, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[17] * 256) + resp[18]; // V05
+					tempVal = (resp[17] * 256) + (resp[18] & 0xff); // V05
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal * 79.99f / 65535;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218005, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[19] * 256) + resp[23]; // V06
+					tempVal = (resp[19] * 256) + (resp[23] & 0xff); // V06
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal * 79.99f / 65535;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218006, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[24] * 256) + resp[25]; // V07
+					tempVal = (resp[24] * 256) + (resp[25] & 0xff); // V07
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal * 79.99f / 65535;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218007, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[26] * 256) + resp[27]; // V08
+					tempVal = (resp[26] * 256) + (resp[27] & 0xff); // V08
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal * 79.99f / 65535;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218008, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[28] * 256) + resp[29]; // V09
+					tempVal = (resp[28] * 256) + (resp[29] & 0xff); // V09
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal * 79.99f / 65535;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218009, tempVal, -1, st)
 							.sendToTarget();
 
-					tempVal = (resp[33] * 256) + resp[34]; // V10
+					tempVal = (resp[33] * 256) + (resp[34] & 0xff); // V10
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal * 79.99f / 65535;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x21800A, tempVal, -1, st)
 							.sendToTarget();
 
 					int otherStartIndex = 33;
 
 					if (resp.length > 40) { // V11-_14 for high pack
-						tempVal = (resp[35] * 256) + resp[36]; // V11
+						tempVal = (resp[35] * 256) + (resp[36] & 0xff); // V11
 						tempVal &= 0xffff;
 						fTemp = (float) tempVal * 79.99f / 65535;
-						st = String.format("", fTemp) + "";
+						st = String.format("%.2f", fTemp) + "";
 						obdHandler.obtainMessage(0x21800B, tempVal, -1, st)
 								.sendToTarget();
 
-						tempVal = (resp[37] * 256) + resp[38]; // V12
+						tempVal = (resp[37] * 256) + (resp[38] & 0xff); // V12
 						tempVal &= 0xffff;
 						fTemp = (float) tempVal * 79.99f / 65535;
-						st = String.format("", fTemp) + "";
+						st = String.format("%.2f", fTemp) + "";
 						obdHandler.obtainMessage(0x21800C, tempVal, -1, st)
 								.sendToTarget();
 
-						tempVal = (resp[39] * 256) + resp[43]; // V13
+						tempVal = (resp[39] * 256) + (resp[43] & 0xff); // V13
 						tempVal &= 0xffff;
 						fTemp = (float) tempVal * 79.99f / 65535;
-						st = String.format("", fTemp) + "";
+						st = String.format("%.2f", fTemp) + "";
 						obdHandler.obtainMessage(0x21800D, tempVal, -1, st)
 								.sendToTarget();
 
-						tempVal = (resp[44] * 256) + resp[45]; // V14
+						tempVal = (resp[44] * 256) + (resp[45] & 0xff); // V14
 						tempVal &= 0xffff;
 						fTemp = (float) tempVal * 79.99f / 65535;
-						st = String.format("", fTemp) + "";
+						st = String.format("%.2f", fTemp) + "";
 						obdHandler.obtainMessage(0x21800E, tempVal, -1, st)
 								.sendToTarget();
 
 						otherStartIndex = 46;
 					}
 					if (resp.length > 50) { // V15-_17 for high pack
-						tempVal = (resp[46] * 256) + resp[47]; // V15
+						tempVal = (resp[46] * 256) + (resp[47] & 0xff); // V15
 						tempVal &= 0xffff;
 						fTemp = (float) tempVal * 79.99f / 65535;
-						st = String.format("", fTemp) + "";
+						st = String.format("%.2f", fTemp) + "";
 						obdHandler.obtainMessage(0x21800F, tempVal, -1, st)
 								.sendToTarget();
 
-						tempVal = (resp[48] * 256) + resp[49]; // V16
+						tempVal = (resp[48] * 256) + (resp[49] & 0xff); // V16
 						tempVal &= 0xffff;
 						fTemp = (float) tempVal * 79.99f / 65535;
-						st = String.format("", fTemp) + "";
+						st = String.format("%.2f", fTemp) + "";
 						obdHandler.obtainMessage(0x218010, tempVal, -1, st)
 								.sendToTarget();
 
-						tempVal = (resp[53] * 256) + resp[54]; // V17
+						tempVal = (resp[53] * 256) + (resp[54] & 0xff); // V17
 						tempVal &= 0xffff;
 						fTemp = (float) tempVal * 79.99f / 65535;
-						st = String.format("", fTemp) + "";
+						st = String.format("%.2f", fTemp) + "";
 						obdHandler.obtainMessage(0x218011, tempVal, -1, st)
 								.sendToTarget();
 
 						otherStartIndex = 55;
 					}
 					if (resp.length > 60) { // V18-_20 for high pack
-						tempVal = (resp[55] * 256) + resp[56]; // V18
+						tempVal = (resp[55] * 256) + (resp[56] & 0xff); // V18
 						tempVal &= 0xffff;
 						fTemp = (float) tempVal * 79.99f / 65535;
-						st = String.format("", fTemp) + "";
+						st = String.format("%.2f", fTemp) + "";
 						obdHandler.obtainMessage(0x218012, tempVal, -1, st)
 								.sendToTarget();
 
-						tempVal = (resp[57] * 256) + resp[58]; // V19
+						tempVal = (resp[57] * 256) + (resp[58] & 0xff); // V19
 						tempVal &= 0xffff;
 						fTemp = (float) tempVal * 79.99f / 65535;
-						st = String.format("", fTemp) + "";
+						st = String.format("%.2f", fTemp) + "";
 						obdHandler.obtainMessage(0x218013, tempVal, -1, st)
 								.sendToTarget();
 
-						tempVal = (resp[59] * 256) + resp[63]; // V20
+						tempVal = (resp[59] * 256) + (resp[63] & 0xff); // V20
 						tempVal &= 0xffff;
 						fTemp = (float) tempVal * 79.99f / 65535;
-						st = String.format("", fTemp) + "";
+						st = String.format("%.2f", fTemp) + "";
 						obdHandler.obtainMessage(0x218014, tempVal, -1, st)
 								.sendToTarget();
 
@@ -1478,18 +1478,18 @@ public class OBDBase {
 					}
 
 					tempVal = (resp[otherStartIndex] * 256)
-							+ resp[otherStartIndex + 1]; // auxiliary battery voltage
+							+ (resp[otherStartIndex + 1] & 0xff); // auxiliary battery voltage
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal * 79.99f / 65535;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218015, tempVal, -1, st)
 							.sendToTarget();
 
 					tempVal = (resp[otherStartIndex + 2] * 256)
-							+ resp[otherStartIndex + 3]; // power resource VB
+							+ (resp[otherStartIndex + 3] & 0xff); // power resource VB
 					tempVal &= 0xffff;
 					fTemp = (float) tempVal * 79.99f / 65535;
-					st = String.format("", fTemp) + "";
+					st = String.format("%.2f", fTemp) + "";
 					obdHandler.obtainMessage(0x218016, tempVal, -1, st)
 							.sendToTarget();
 				} catch (Exception e) {
@@ -1547,13 +1547,13 @@ public class OBDBase {
 						* (float) timeDiff / 1000.0f/3.785f;
 			}
 			aveFuelEco = vDistance / fuelConsuption;
-			String st = String.format("", fuelEco);
+			String st = String.format("%.1f", fuelEco);
 			obdHandler.obtainMessage(PID, (int) (fuelEco * 100), -1, st)
 					.sendToTarget();
-			st = String.format("", aveFuelEco);
+			st = String.format("%.1f", aveFuelEco);
 			obdHandler.obtainMessage(0x0101, (int) (aveFuelEco * 100), -1, st)
 					.sendToTarget();
-			st = String.format("", fuelConsuption);
+			st = String.format("%.2f", fuelConsuption);
 			obdHandler.obtainMessage(0x0103, (int) (fuelConsuption * 100), -1,
 					st).sendToTarget();
 			logData.LogWrite(Float.toString(this.eMaf) + ","
@@ -1626,7 +1626,7 @@ public class OBDBase {
 		accelaration = ((vSpeed - vSpeed0) / 3.6f) / (timeDiff / 1000f);
 
 		// send distance
-		String st = String.format("", vDistance);
+		String st = String.format("%.2f", vDistance);
 		obdHandler.obtainMessage(0x0102, (int) (vDistance * 100), -1, st)
 				.sendToTarget();
 		timeStart = timeNow;
@@ -1642,10 +1642,10 @@ public class OBDBase {
 			if (hP > maxHorsePW)
 				maxHorsePW = hP;
 		}
-		String st = String.format("", hP);
+		String st = String.format("%.1f", hP);
 		obdHandler.obtainMessage(0x0104, (int) (hP * 100), -1, st)
 				.sendToTarget();
-		st = "Max " + String.format("", maxHorsePW);
+		st = "Max " + String.format("%.1f", maxHorsePW);
 		obdHandler.obtainMessage(0x0105, (int) (maxHorsePW * 100), -1, st)
 				.sendToTarget();
 		return hP;
@@ -1655,12 +1655,12 @@ public class OBDBase {
 		float torque = 0;
 		if (rpm > 0) {
 			torque = 7120.5405f * hp / rpm;
-			String st = String.format("", torque);
+			String st = String.format("%.1f", torque);
 			obdHandler.obtainMessage(0x0106, (int) (torque * 100), -1, st)
 					.sendToTarget();
 			if (torque > maxTorque)
 				maxTorque = torque;
-			st = "Max " + String.format("", maxTorque);
+			st = "Max " + String.format("%.1f", maxTorque);
 			obdHandler
 					.obtainMessage(0x0107, (int) (maxTorque * 100), -1, st)
 					.sendToTarget();
@@ -1670,7 +1670,7 @@ public class OBDBase {
 
 	public List<String> GetStoredTripData() {
 
-		BtWrite(new byte[] {});
+		BtWrite("TRIPS\r".getBytes());
 		Sleep(3000);
 		byte[] response = BtRead();
 		String TripDataString = "";
@@ -1690,7 +1690,7 @@ public class OBDBase {
 	}
 
 	public void DeleteStoredTripData() {
-		byte[] respBytes = new byte[] {};
+		byte[] respBytes = "DEL\r".getBytes();
 		BtWrite(respBytes);
 		Sleep(500);
 		BtRead();
@@ -1711,7 +1711,7 @@ public class OBDBase {
 
 		String s;
 
-		byte[] respBytes = new byte[] {};
+		byte[] respBytes = "PTR\r".getBytes();
 		byte[] rxData;
 
 		BtWrite(respBytes);
@@ -1737,59 +1737,59 @@ public class OBDBase {
 				return 0;
 			}
 
-			String respStr = String.format("", EEromLocation);
+			String respStr = String.format("%02X", EEromLocation);
 			Sleep(200);
 			respStr = "";
-			respStr += String.format("", EEromLocation) + ",";
-			respStr += String.format("", (time >> 8) & 0xFF) + "\r";
+			respStr += String.format("%02X", EEromLocation) + ",";
+			respStr += String.format("%02X", (time >> 8) & 0xFF) + "\r";
 			respBytes = respStr.getBytes();
 			BtWrite(respBytes);
 			Sleep(200);
 			respBytes = BtRead();
 
 			respStr = "";
-			respStr += String.format("", EEromLocation + 1) + ",";
-			respStr += String.format("", (time) & 0xFF) + "\r";
+			respStr += String.format("%02X", EEromLocation + 1) + ",";
+			respStr += String.format("%02X", (time) & 0xFF) + "\r";
 			respBytes = respStr.getBytes();
 			BtWrite(respBytes);
 			Sleep(200);
 			respBytes = BtRead();
 
 			respStr = "";
-			respStr += String.format("", EEromLocation + 2) + ",";
-			respStr += String.format("", (eDistance & 0xff00) >> 8) + "\r";
+			respStr += String.format("%02X", EEromLocation + 2) + ",";
+			respStr += String.format("%02X", (eDistance & 0xff00) >> 8) + "\r";
 			respBytes = respStr.getBytes();
 			BtWrite(respBytes);
 			Sleep(200);
 			respBytes = BtRead();
 
 			respStr = "";
-			respStr += String.format("", EEromLocation + 3) + ",";
-			respStr += String.format("", (eDistance & 0xff)) + "\r";
+			respStr += String.format("%02X", EEromLocation + 3) + ",";
+			respStr += String.format("%02X", (eDistance & 0xff)) + "\r";
 			respBytes = respStr.getBytes();
 			BtWrite(respBytes);
 			Sleep(200);
 			respBytes = BtRead();
 
 			respStr = "";
-			respStr += String.format("", EEromLocation + 4) + ",";
-			respStr += String.format("", ((eFuelEco >> 8) & 0xff)) + "\r";
+			respStr += String.format("%02X", EEromLocation + 4) + ",";
+			respStr += String.format("%02X", ((eFuelEco >> 8) & 0xff)) + "\r";
 			respBytes = respStr.getBytes();
 			BtWrite(respBytes);
 			Sleep(200);
 			respBytes = BtRead();
 
 			respStr = "";
-			respStr += String.format("", EEromLocation + 5) + ",";
-			respStr += String.format("", (eFuelEco & 255)) + "\r";
+			respStr += String.format("%02X", EEromLocation + 5) + ",";
+			respStr += String.format("%02X", (eFuelEco & 255)) + "\r";
 			respBytes = respStr.getBytes();
 			BtWrite(respBytes);
 			Sleep(200);
 			respBytes = BtRead();
 
 			respStr = "";
-			respStr += String.format("", 0) + ",";
-			respStr += String.format("", (EEromLocation & 255)) + "\r";
+			respStr += String.format("%02X", 0) + ",";
+			respStr += String.format("%02X", (EEromLocation & 255)) + "\r";
 			respStr += "\r" + "\r";
 			respBytes = respStr.getBytes();
 			BtWrite(respBytes);
@@ -1806,7 +1806,7 @@ public class OBDBase {
 		if (tripStartTime > 0) {
 
 			tripStopTime = System.currentTimeMillis();
-			final SimpleDateFormat sDate = new SimpleDateFormat("");
+			final SimpleDateFormat sDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			final String startTime = sDate.format(tripStartTime);
 			final String stopTime = sDate.format(tripStopTime);
 
@@ -2008,50 +2008,50 @@ public class OBDBase {
 
 		switch (value) {
 		case 0:
-			errorCode = "" + String.format("", 0)
-					+ String.format("", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
+			errorCode = "P" + String.format("%d", 0)
+					+ String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 4:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "C0" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 5:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "C1" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 6:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "C2" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 7:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "C3" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 8:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "B0" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 9:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "B1" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 10:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "B2" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 11:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "B3" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 12:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "U0" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 13:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "U1" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 14:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "U2" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 15:
-			errorCode = "" + String.format("", ((secound4Bits * 256) + secoundByte) & 0xffff);
+			errorCode = "U3" + String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		case 1:
 		case 2:
 		case 3:
-			errorCode = "" + String.format("", value)
-					+ String.format("", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
+			errorCode = "P" + String.format("%d", value)
+					+ String.format("%03X", ((secound4Bits * 256) + (secoundByte & 0xff)) & 0xffff);
 			break;
 		}
 		return errorCode;
@@ -2063,18 +2063,18 @@ public class OBDBase {
 	}
 
 	public void ClearDiagnosticTroubleCodesABS() {
-		writeCommand(new byte[] {}, new byte[] { 0x04 });
-		writeCommand(new byte[] {}, new byte[] { 0x14 });
+		writeCommand(new byte[] { 0x07, (byte) 0xB0 }, new byte[] { 0x04 });
+		writeCommand(new byte[] { 0x07, (byte) 0xB0 }, new byte[] { 0x14 });
 	}
 
 	public void ClearDiagnosticTroubleCodesBMS() {
-		writeCommand(new byte[] {}, new byte[] { 0x04 });
-		writeCommand(new byte[] {}, new byte[] { 0x14 });
+		writeCommand(new byte[] { 0x07, (byte) 0xE2 }, new byte[] { 0x04 });
+		writeCommand(new byte[] { 0x07, (byte) 0xE2 }, new byte[] { 0x14 });
 	}
 
 	public void ClearDiagnosticTroubleCodesAirBags() {
-		writeCommand(new byte[] {}, new byte[] { 0x04 });
-		writeCommand(new byte[] {}, new byte[] { 0x14 });
+		writeCommand(new byte[] { 0x07, (byte) 0x80 }, new byte[] { 0x04 });
+		writeCommand(new byte[] { 0x07, (byte) 0x80 }, new byte[] { 0x14 });
 	}
 
 	public static int getProtocol() {
@@ -2083,7 +2083,7 @@ public class OBDBase {
 
 	
 	public byte[] writeCommand(byte[] command) {
-		byte temp[] = {};
+		byte temp[] = { 0x07, (byte) 0xE0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		byte resp[];
 		int i;
 		String s;

@@ -9,7 +9,7 @@ public class OBDCANJdm extends OBDBase {
 		
 		ArrayList<String> codes= new ArrayList<String>();
 		
-		byte response[]=writeCommand(new byte[]{});
+		byte response[]=writeCommand(new byte[]{0x13, (byte) 0x82});
 		
 		if(response.length<4||response[0]!=0x07||response[3]==0x7E) return codes;
 		
@@ -60,7 +60,7 @@ public class OBDCANJdm extends OBDBase {
 	public ArrayList<String> ReadHistoryDiagnosticTroubleCodes() {
 		ArrayList<String> codes= new ArrayList<String>();
 		
-		byte response[]=writeCommand(new byte[]{});
+		byte response[]=writeCommand(new byte[]{0x13, (byte) 0x81});
 		
 		if(response.length<4||response[0]!=0x07||response[3]==0x7E) return codes;
 		

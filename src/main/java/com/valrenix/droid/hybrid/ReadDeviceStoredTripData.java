@@ -115,7 +115,7 @@ public class ReadDeviceStoredTripData extends Activity {
 				try	{
 					float val = Integer.parseInt(Data[2])/60f;
 					TotalTime += val;			
-					m_li.put(TRIPINFO,"Trip " + Data[0] + "     Time " + String.format("",val) + " mins");
+					m_li.put(TRIPINFO,"Trip " + Data[0] + "     Time " + String.format("%.2f",val) + " mins");
 					m_li.put(TRIPDIST,"Distance:");
 					float val1 = Integer.parseInt(Data[4])/100F;
 					float val2 = Integer.parseInt(Data[6])/1000f;
@@ -123,12 +123,12 @@ public class ReadDeviceStoredTripData extends Activity {
 					
 					float eco = val1/val2;
 					TotalDist += val1;
-					m_li.put(TRIPDISTVAL,String.format("",val1) + "");
+					m_li.put(TRIPDISTVAL,String.format("%.2f",val1) + "");
 					m_li.put(TRIPECO,"Fuel Economy:");
-					m_li.put(TRIPECOVAL,String.format("",eco) + "");
+					m_li.put(TRIPECOVAL,String.format("%.2f",eco) + "");
 					m_li.put(TRIPFUEL,"Fuel Consumption:");
 					TotalFuel += val2;
-					m_li.put(TRIPFUELVAL,String.format("",val2) + "");									
+					m_li.put(TRIPFUELVAL,String.format("%.2f",val2) + "");									
 					TripList.add(m_li);
 				}catch(Exception e){
 					e.printStackTrace();
@@ -139,14 +139,14 @@ public class ReadDeviceStoredTripData extends Activity {
 			try	{
 					Map<String, String> m_li;
 					m_li = new HashMap<String, String>();
-					m_li.put(TRIPINFO,"Trip Summary\t\tTotal Time " + String.format("",TotalTime) + " mins");
+					m_li.put(TRIPINFO,"Trip Summary\t\tTotal Time " + String.format("%.2f",TotalTime) + " mins");
 					m_li.put(TRIPDIST,"Distance:");
-					m_li.put(TRIPDISTVAL,String.format("",TotalDist) + "");
+					m_li.put(TRIPDISTVAL,String.format("%.2f",TotalDist) + "");
 					m_li.put(TRIPECO,"Fuel Economy:");
 					float eco = TotalDist/TotalFuel;
-					m_li.put(TRIPECOVAL,String.format("",eco) + "");
+					m_li.put(TRIPECOVAL,String.format("%.2f",eco) + "");
 					m_li.put(TRIPFUEL,"Fuel Consumption:");
-					m_li.put(TRIPFUELVAL,String.format("",TotalFuel) + "");									
+					m_li.put(TRIPFUELVAL,String.format("%.2f",TotalFuel) + "");									
 					TripList.add(m_li);
 				}catch(Exception e){
 					e.printStackTrace();

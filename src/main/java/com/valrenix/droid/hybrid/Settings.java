@@ -23,7 +23,7 @@ public class Settings {
 	
 	List<Integer> ShowPidList =new ArrayList<Integer>();
 	
-	String FILENAME="";
+	String FILENAME="Settings.txt";
 	
 	public List<Integer> getShowPidList() {
 		return ShowPidList;
@@ -76,9 +76,9 @@ public class Settings {
 				
 				line = tripData.readLine();
 				
-				String[] stArray = line.split("");
+				String[] stArray = line.split(",");
 				
-				ShowPidList.clear();
+				ShowPidList = new ArrayList<Integer>();
 
 				for (String st :stArray)
 				{	
@@ -106,7 +106,7 @@ public class Settings {
 		try{
 	    	FileOutputStream ou_f;
 
-	    	ou_f = new FileOutputStream(context.getFilesDir()+""+FILENAME , false);
+	    	ou_f = new FileOutputStream(context.getFilesDir()+"/"+FILENAME , false);
 	    
 	    	ou_f.write("".getBytes());
 	    	ou_f.write("".getBytes());
@@ -123,7 +123,7 @@ public class Settings {
 		try{
 	    	FileOutputStream ou_f;
 
-	    	ou_f = new FileOutputStream(context.getFilesDir()+""+FILENAME , false);
+	    	ou_f = new FileOutputStream(context.getFilesDir()+"/"+FILENAME , false);
 	    
 	    	ou_f.write((Device + "\r\n").getBytes());
 	    	ou_f.write((Integer.toString(Protcol) + "\r\n").getBytes());
@@ -132,7 +132,7 @@ public class Settings {
 	    	
 	    	String st = "";
 	    	
-	    	for (int val : ShowPidList)	st = st + Integer.toString(val, 16) + ""; 
+	    	for (int val : ShowPidList)	st = st + Integer.toString(val, 16) + ","; 
 			    			    	    	
 	    	ou_f.write((st + "\r\n").getBytes());
 	    	

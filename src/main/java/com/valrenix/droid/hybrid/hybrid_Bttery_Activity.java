@@ -201,29 +201,29 @@ public class hybrid_Bttery_Activity extends ActionBarActivity {
 			}
 		} catch (Exception e) {}
 		
-		pidList.put(0x218101,"Battery Block Vol -V01");
-		pidList.put(0x218102,"Battery Block Vol -V02");
-		pidList.put(0x218103,"Battery Block Vol -V03");
-		pidList.put(0x218104,"Battery Block Vol -V04");		
-		pidList.put(0x218105,"Battery Block Vol -V05");
-		pidList.put(0x218106,"Battery Block Vol -V06");
-		pidList.put(0x218107,"Battery Block Vol -V07");
-		pidList.put(0x218108,"Battery Block Vol -V08");
-		pidList.put(0x218109,"Battery Block Vol -V09");		
-		pidList.put(0x21810A,"Battery Block Vol -V10");
-		pidList.put(0x21810B,"Battery Block Vol -V11");
-		pidList.put(0x21810C,"Battery Block Vol -V12");
-		pidList.put(0x21810D,"Battery Block Vol -V13");
-		pidList.put(0x21810E,"Battery Block Vol -V14");		
-		pidList.put(0x21810F,"Battery Block Vol -V15");
-		pidList.put(0x218110,"Battery Block Vol -V16");
-		pidList.put(0x218111,"Battery Block Vol -V17");
-		pidList.put(0x218112,"Battery Block Vol -V18");		
-		pidList.put(0x218113,"Battery Block Vol -V19");
-		pidList.put(0x218114,"Battery Block Vol -V20");
-		pidList.put(0x218115,"Auxiliary Battery Vol");
-		pidList.put(0x218116,"Power Resource VB");		
-		pidList.put(0x218117,"VMF Fan Motor Voltage1");
+		pidList.put(0x218001,"Battery Block Vol -V01");
+		pidList.put(0x218002,"Battery Block Vol -V02");
+		pidList.put(0x218003,"Battery Block Vol -V03");
+		pidList.put(0x218004,"Battery Block Vol -V04");		
+		pidList.put(0x218005,"Battery Block Vol -V05");
+		pidList.put(0x218006,"Battery Block Vol -V06");
+		pidList.put(0x218007,"Battery Block Vol -V07");
+		pidList.put(0x218008,"Battery Block Vol -V08");
+		pidList.put(0x218009,"Battery Block Vol -V09");		
+		pidList.put(0x21800A,"Battery Block Vol -V10");
+		pidList.put(0x21800B,"Battery Block Vol -V11");
+		pidList.put(0x21800C,"Battery Block Vol -V12");
+		pidList.put(0x21800D,"Battery Block Vol -V13");
+		pidList.put(0x21800E,"Battery Block Vol -V14");		
+		pidList.put(0x21800F,"Battery Block Vol -V15");
+		pidList.put(0x218010,"Battery Block Vol -V16");
+		pidList.put(0x218011,"Battery Block Vol -V17");
+		pidList.put(0x218012,"Battery Block Vol -V18");		
+		pidList.put(0x218013,"Battery Block Vol -V19");
+		pidList.put(0x218014,"Battery Block Vol -V20");
+		pidList.put(0x218015,"Auxiliary Battery Vol");
+		pidList.put(0x218016,"Power Resource VB");		
+		pidList.put(0x218017,"VMF Fan Motor Voltage1");
 
 		
 	
