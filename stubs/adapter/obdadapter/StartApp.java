@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrenix.droid.hybrid.MainActivity;
+import com.valrenix.droid.hybrid.OBDBase;
 import com.valrenix.droid.hybrid.R;
 import com.valrenix.droid.hybrid.SettingsActivity2;
 
@@ -34,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,21 +76,40 @@ public class StartApp {
 		run(200);
 	}
 
-	public static String toastText(Toast toast) {
-		return ReflectionHelpers.getField(shadowOf(toast), "text");
+	/** A first start: Settings -> the adapter and a protocol, Back, Run, and a little polling. */
+	public static MainActivity startRunning(int protocolItem) throws InterruptedException {
+		host();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		run(200);
+		chooseAdapter(main, protocolItem);
+		main.findViewById(R.id.runButton).performClick();
+		run(2500);
+		return main;
+	}
+
+	/** Stops polling and waits for the app's comm thread to end. */
+	public static void stopApp() throws InterruptedException {
+		OBDBase.stop();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("OBD Comm Thread"))
+				thread.join(3000);
+	}
+
+	/** The texts of the toasts shown so far. */
+	public static List<String> toasts() {
+		List<String> texts = new ArrayList<>();
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+			texts.add(ReflectionHelpers.getField(shadowOf(toast), "text"));
+		return texts;
 	}
 
 	@Test
 	public void start() throws Exception {
-		host();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		run(200);
-		chooseAdapter(main, 0);
-		main.findViewById(R.id.runButton).performClick();
-		run(6000);
+		MainActivity main = startRunning(0);
+		run(3500);
 
-		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-			System.out.println("toast: " + toastText(toast).replace("\r\n", " "));
+		for (String toast : toasts())
+			System.out.println("toast: " + toast.replace("\r\n", " "));
 		int[][] slots = { { R.id.txVw1, R.id.txVw1Val1, R.id.txVw1Val2 }, { R.id.txVw2, R.id.txVw2Val1, R.id.txVw2Val2 },
 				{ R.id.txVw3, R.id.txVw3Val1, R.id.txVw3Val2 }, { R.id.txVw4, R.id.txVw4Val1, R.id.txVw4Val2 },
 				{ R.id.txVw5, R.id.txVw5Val1, R.id.txVw5Val2 }, { R.id.txVw6, R.id.txVw6Val1, R.id.txVw6Val2 } };

@@ -1,0 +1,94 @@
+package com.valrenix.droid.hybrid;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import obdadapter.ObdAdapter;
+
+import static obdadapter.StartApp.run;
+import static obdadapter.StartApp.startRunning;
+import static obdadapter.StartApp.stopApp;
+import static obdadapter.StartApp.toasts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunTest {
+	@After
+	public void stop() throws InterruptedException {
+		stopApp();
+	}
+
+	static float value(android.app.Activity activity, int id) {
+		return Float.parseFloat(((TextView) activity.findViewById(id)).getText().toString());
+	}
+
+	@Test
+	public void runShowsLiveAndComputedValuesAndLogs() throws Exception {
+		MainActivity main = startRunning(0);
+		run(3000);
+
+		assertTrue(toasts().contains("Connected"));
+		assertFalse(main.findViewById(R.id.runButton).isEnabled());
+		assertTrue(main.findViewById(R.id.dtcButton).isEnabled());
+		float speed = value(main, R.id.txVw2Val1);
+		assertTrue(speed >= 20 && speed <= 80);
+		assertTrue(value(main, R.id.txVw3Val1) > 1000);
+		assertTrue(value(main, R.id.txVw1Val1) > 0);
+		assertEquals(88, value(main, R.id.txVw5Val1), 0);
+		// fuel economy is the speed over the fuel rate that the MAF gives, once both are read
+		float economy = value(main, R.id.txVw4Val1);
+		assertTrue(economy > 5 && economy < 25);
+		assertTrue(value(main, R.id.txVw4Val2) > 0);
+		assertTrue(value(main, R.id.txVw2Val2) > 0);
+		assertTrue(((TextView) main.findViewById(R.id.txVw6Val1)).getText().toString().matches("\\d+\\.\\d\\d"));
+
+		File folder = new File(Environment.getExternalStorageDirectory(), "Tachyon");
+		List<String> debug = Files.readAllLines(new File(folder, "DebugLog.txt").toPath());
+		assertTrue(debug.contains("35 31 00 00 00 00 00 00"));
+		assertTrue(debug.contains("07 E0 02 21 0D 00 00 00 00 00"));
+		List<String> data = Files.readAllLines(new File(folder, "DataLog.csv").toPath());
+		assertTrue(data.size() > 0);
+		assertEquals(8, data.get(0).split(",").length);
+	}
+
+	@Test
+	public void aTappedSlotShowsItsValueAndCompanion() throws Exception {
+		MainActivity main = startRunning(0);
+		main.findViewById(R.id.llView2).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(13, intent.getIntExtra("Parameter", 0));
+		fuel_eco_activity single = Robolectric.buildActivity(fuel_eco_activity.class, intent).setup().get();
+		run(2000);
+
+		assertEquals(MainActivity.PIDList.get(13), ((TextView) single.findViewById(R.id.txTitle)).getText().toString());
+		float speed = value(single, R.id.txVal1);
+		assertTrue(speed >= 20 && speed <= 80);
+		assertTrue(value(single, R.id.txVal2) > 0);
+	}
+
+	@Test
+	public void aSilentAdapterGivesConnectionErrorAndEnablesRun() throws Exception {
+		MainActivity main = startRunning(0);
+		ObdAdapter.setSilent(true);
+		for (int i = 0; i < 100 && !toasts().contains("Connection Error"); i++)
+			run(100);
+
+		assertTrue(toasts().contains("Connection Error"));
+		assertTrue(main.findViewById(R.id.runButton).isEnabled());
+		assertFalse(main.findViewById(R.id.dtcButton).isEnabled());
+	}
+}
