@@ -121,14 +121,14 @@ public class ObdAdapter {
 
 	static byte[] answer(byte[] request) {
 		String text = new String(request, StandardCharsets.US_ASCII);
-		if (request.length == 8 && request[0] >= '0' && request[0] <= '9')
-			return ascii("OK\r");
-		if (text.equals("PTR\r"))
-			return ascii(String.format("PTR: %02X\r", eeprom[0] & 0xFF));
 		if (text.matches("[0-9A-F]{2},[0-9A-F]{2}\r+")) {
 			eeprom[Integer.parseInt(text.substring(0, 2), 16)] = (byte) Integer.parseInt(text.substring(3, 5), 16);
 			return ascii("OK\r");
 		}
+		if (request.length == 8 && request[0] >= '0' && request[0] <= '9')
+			return ascii("OK\r");
+		if (text.equals("PTR\r"))
+			return ascii(String.format("PTR: %02X\r", eeprom[0] & 0xFF));
 		if (text.equals("TRIPS\r"))
 			return ascii(trips());
 		if (text.equals("DEL\r")) {
