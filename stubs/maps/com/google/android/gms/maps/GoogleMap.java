@@ -25,7 +25,7 @@ public class GoogleMap {
 		void onSnapshotReady(Bitmap snapshot);
 	}
 
-	final List<PolylineOptions> polylines = new ArrayList<>();
+	public final List<PolylineOptions> polylines = new ArrayList<>();
 	final List<MarkerOptions> markers = new ArrayList<>();
 	CameraUpdate camera;
 	boolean myLocationEnabled;
