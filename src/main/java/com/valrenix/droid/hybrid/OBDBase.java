@@ -309,7 +309,7 @@ public class OBDBase {
 		aveFuelEco = 0;
 		vDistance = 0;
 		fuelConsuption = 0;
-		Sleep(100);
+		Sleep(responceDelay * 3); // lets a poll in flight, up to 2.5 response delays, end first
 	}
 
 	public void testStart() {

@@ -63,6 +63,8 @@ public class TripsTest {
 
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
 		run(1500);
+		again.findViewById(R.id.runButton).performClick();
+		run(2500);
 		TripRecordActivity local = openTrips(again, 1, TripRecordActivity.class);
 		assertEquals(1, rows(local));
 		String info = row(local, 0).get("TripInfo");
