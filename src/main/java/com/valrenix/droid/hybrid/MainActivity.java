@@ -425,8 +425,8 @@ public class MainActivity extends ActionBarActivity
 	}
 
 	/**
-	 * Any sub-screen returning RESULT_OK re-reads the settings, stops the current manager and
-	 * requires Run again. The Sleep blocks the UI thread for 250 ms.
+	 * Any sub-screen returning RESULT_OK shows the six titles again, re-reads the settings, stops
+	 * the current manager and requires Run again. The Sleep blocks the UI thread for 250 ms.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
