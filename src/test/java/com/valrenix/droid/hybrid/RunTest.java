@@ -9,13 +9,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import obdadapter.ObdAdapter;
 
+import static obdadapter.StartApp.host;
 import static obdadapter.StartApp.run;
 import static obdadapter.StartApp.startRunning;
 import static obdadapter.StartApp.stopApp;
@@ -63,6 +66,28 @@ public class RunTest {
 		List<String> data = Files.readAllLines(new File(folder, "DataLog.csv").toPath());
 		assertTrue(data.size() > 0);
 		assertEquals(8, data.get(0).split(",").length);
+	}
+
+	@Test
+	public void powerTorqueAndBatteryValuesChosenInSettingsAreShownLive() throws Exception {
+		host();
+		Settings saved = new Settings(RuntimeEnvironment.getApplication());
+		saved.Device = ObdAdapter.NAME;
+		saved.Protcol = 4;
+		saved.ShowPidList = Arrays.asList(0x104, 0x105, 0x106, 0x107, 12, 0, 0x100, 0x101, 0x210111, 0, 0x210110, 0);
+		saved.SaveSettings();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		run(1500);
+		main.findViewById(R.id.runButton).performClick();
+		run(5000);
+
+		assertTrue(value(main, R.id.txVw1Val1) >= 0);
+		assertTrue(((TextView) main.findViewById(R.id.txVw1Val2)).getText().toString().matches("Max \\d+\\.\\d"));
+		assertTrue(value(main, R.id.txVw2Val1) >= 0);
+		float charge = value(main, R.id.txVw5Val1);
+		assertTrue(charge > 54 && charge < 66);
+		float volts = value(main, R.id.txVw6Val1);
+		assertTrue(volts > 13.4 && volts < 14.2);
 	}
 
 	@Test
