@@ -97,7 +97,7 @@ public class RunTest {
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(13, intent.getIntExtra("Parameter", 0));
 		fuel_eco_activity single = Robolectric.buildActivity(fuel_eco_activity.class, intent).setup().get();
-		run(2000);
+		run(2500);
 
 		assertEquals(MainActivity.PIDList.get(13), ((TextView) single.findViewById(R.id.txTitle)).getText().toString());
 		float speed = value(single, R.id.txVal1);

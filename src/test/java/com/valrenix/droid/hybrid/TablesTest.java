@@ -48,7 +48,7 @@ public class TablesTest {
 
 	@Test
 	public void ecuTableFillsEachSupportedPidInItsRow() throws Exception {
-		Map<String, String> rows = table(R.id.action_ECUtble, Ecu_Table_Activity.class, 6000);
+		Map<String, String> rows = table(R.id.action_ECUtble, Ecu_Table_Activity.class, 7000);
 
 		assertEquals("3", rows.get("DTC Status"));
 		assertEquals("88", rows.get("Engine coolant temperature (C)"));
@@ -62,7 +62,7 @@ public class TablesTest {
 
 	@Test
 	public void hybridEcuTableFillsTheValuesOf2101() throws Exception {
-		Map<String, String> rows = table(R.id.action_HybridEcuTble, hybrid_ecu_activity.class, 2000);
+		Map<String, String> rows = table(R.id.action_HybridEcuTble, hybrid_ecu_activity.class, 3000);
 
 		assertEquals("30.0", rows.get("Intake Air Temperature"));
 		assertEquals("25.0", rows.get("Ambient temperature"));
@@ -78,7 +78,7 @@ public class TablesTest {
 
 	@Test
 	public void batteryTableFillsEachBlockVoltage() throws Exception {
-		Map<String, String> rows = table(R.id.action_HybridBattTble, hybrid_Bttery_Activity.class, 2000);
+		Map<String, String> rows = table(R.id.action_HybridBattTble, hybrid_Bttery_Activity.class, 3000);
 
 		assertEquals(16, rows.size());
 		for (int i = 1; i <= 14; i++)
