@@ -142,10 +142,7 @@ public class ObdAdapter {
 		byte[] data = data(ecu, service, arg);
 		if (data == null)
 			return frames(ecu, new byte[] { 0x7F, (byte) service, 0x12 });
-		byte[] payload = new byte[data.length + 1];
-		payload[0] = (byte) (service | 0x40);
-		System.arraycopy(data, 0, payload, 1, data.length);
-		return frames(ecu, payload);
+		return frames(ecu, concat(new byte[] { (byte) (service | 0x40) }, data));
 	}
 
 	/** What follows the answer's service byte, or null when the ECU does not support the request. */
