@@ -22,7 +22,7 @@ public class BtSocket extends Application
 	private BluetoothSocket btSocket = null;
 	private BluetoothDevice btDevice = null;
 	/**
-	 * Only the connect code here changes this flag; setSocket leaves it untouched.
+	 * Set by the connect code here, and by setSocket from the state of the socket handed over.
 	 */
 	private boolean btSocketConnected = false;
 	public boolean isBtSocketConnected()
@@ -38,6 +38,7 @@ public class BtSocket extends Application
 	public void setSocket(BluetoothSocket bt)
 	{
 		btSocket = bt;
+		btSocketConnected = bt != null && bt.isConnected();
 	}
 	public BluetoothSocket getSocket()
 	{	return btSocket;	}

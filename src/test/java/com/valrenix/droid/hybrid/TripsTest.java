@@ -16,8 +16,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
+import static obdadapter.StartApp.chooseAdapter;
+import static obdadapter.StartApp.host;
 import static obdadapter.StartApp.run;
-import static obdadapter.StartApp.startRunning;
 import static obdadapter.StartApp.stopApp;
 import static obdadapter.StartApp.toasts;
 import static org.junit.Assert.assertEquals;
@@ -51,8 +52,16 @@ public class TripsTest {
 
 	@Test
 	public void aTripEndedByExitIsListedOnThePhoneAndInTheAdapterAndDeleted() throws Exception {
-		MainActivity main = startRunning(0);
-		run(2500);
+		host();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		run(200);
+		chooseAdapter(main, 0);
+		// first-time path: the adapter picked in Settings, no restart; it holds no trip yet
+		ReadDeviceStoredTripData fresh = openTrips(main, 0, ReadDeviceStoredTripData.class);
+		assertEquals(1, rows(fresh));
+		assertEquals("0.00", row(fresh, 0).get("TripDistVal"));
+		main.findViewById(R.id.runButton).performClick();
+		run(5000);
 		main.onBackPressed();
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Exit Application?", shadowOf(exit).getTitle());
