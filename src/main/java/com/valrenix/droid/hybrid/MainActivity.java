@@ -425,15 +425,14 @@ public class MainActivity extends ActionBarActivity
 	}
 
 	/**
-	 * Any sub-screen returning RESULT_OK shows the six titles again, re-reads the settings, stops
-	 * the current manager and requires Run again. The Sleep blocks the UI thread for 250 ms.
+	 * Any sub-screen returning RESULT_OK re-reads the settings, stops the current manager and
+	 * requires Run again. The Sleep blocks the UI thread for 250 ms.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (resultCode == RESULT_OK)
 		{
-			ShowPrameterDisplay();
 			if (btSocket.getDevice() != null)
 			{
 				appSettings.ReadSettings();
@@ -787,11 +786,13 @@ public class MainActivity extends ActionBarActivity
 	/**
 	 * Resets the current view to 0 and marks the main screen active again after any sub-screen
 	 * returns.
+	 * The six titles are shown again from ShowList, whatever result the sub-screen gave.
 	 */
 	protected void onResume()
 	{
 		super.onResume();
 		OBDBase.setCuttentView(0);
+		ShowPrameterDisplay();
 		if (obdManager != null && pauseState)
 		{
 			if (!obdManager.isObdConnect())

@@ -50,7 +50,8 @@ public class SettingsTest {
 	@Test
 	public void choicesAreSavedAndTakeEffectOnTheDashboard() throws Exception {
 		host();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -66,16 +67,21 @@ public class SettingsTest {
 		assertTrue(toasts().contains("OBDII Connected\r\nProtocol-CAN  ISO 15765-4"));
 		assertTrue(main.findViewById(R.id.runButton).isEnabled());
 
-		// the parameters page: the first slot becomes horse power; leaving the page returns RESULT_OK
+		// the parameters page: the first slot becomes horse power; the Back key hands back the result set when finish() ran
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+		screen.pause();
 		settings = Robolectric.buildActivity(SettingsActivity2.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
 		((ListView) settings.get().findViewById(R.id.btListView1)).performItemClick(null, 5, 5);
 		settings.get().findViewById(R.id.llView1).performClick();
 		AlertDialog parameters = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(parameters).clickOnItem(16);
 		parameters.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settings.get().onBackPressed();
+		assertTrue(settings.get().isFinishing());
+		int result = shadowOf(settings.get()).getResultCode();
 		settings.pause();
-		main.onActivityResult(1, shadowOf(settings.get()).getResultCode(), null);
+		main.onActivityResult(1, result, null);
+		screen.resume();
 		assertEquals(MainActivity.PIDList.get(0x104), title(main, R.id.txVw1));
 
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
