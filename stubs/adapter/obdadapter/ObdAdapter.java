@@ -55,6 +55,8 @@ public class ObdAdapter {
 	private static final LinkedBlockingQueue<Object[]> requests = new LinkedBlockingQueue<>();
 	private static Thread server;
 	private static volatile boolean silent;
+	/** The fuel system status byte of mode 01 PID 03: 0x02 is closed loop. */
+	public static volatile int fuelSystem = 0x02;
 	private static long start;
 	/** Trouble codes per ECU, by the read that reports them: 0x0300, 0x0700, 0x0A00, 0x1380 .. 0x1382. */
 	static final Map<Integer, Map<Integer, List<Integer>>> codes = new HashMap<>();
@@ -207,7 +209,7 @@ public class ObdAdapter {
 		case 0x01:
 			return new byte[] { (byte) (0x80 | codes.get(ENGINE).get(0x0300).size()), 0x07, (byte) 0xE5, 0x00 };
 		case 0x03:
-			return new byte[] { 0x02, 0x00 };
+			return new byte[] { (byte) fuelSystem, 0x00 };
 		case 0x04:
 			return new byte[] { (byte) (load * 255 / 100) };
 		case 0x05:

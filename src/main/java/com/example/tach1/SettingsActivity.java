@@ -115,9 +115,11 @@ public class SettingsActivity extends Activity implements  AdapterView.OnItemCli
             super.handleMessage(msg);
             switch (msg.what) {
                 case SUCCESS_CONNECT:
+                    // btSock is cleared by Back; a connection that finishes after that is not published.
+                    if (btSock == null) break;
                     listView.setEnabled(false);
                     // Publishes the connection app-wide so other activities reuse it.
-                    btSock.setSocket(mmSocket); btSock.setDevice(mmDevice);
+                    btSock.setSocket((BluetoothSocket) msg.obj); btSock.setDevice(mmDevice);
                     Toast.makeText(getBaseContext(), "Connected", Toast.LENGTH_LONG).show();
                     selectProtocol();
                     break;
@@ -265,6 +267,8 @@ public class SettingsActivity extends Activity implements  AdapterView.OnItemCli
 	 */
 	private class ConnectThread extends Thread 
 	{
+	    // This thread's own socket: mmSocket may already hold a later thread's one.
+	    private final BluetoothSocket socket;
 	    
 	    public ConnectThread(BluetoothDevice device) 
 	    {
@@ -277,40 +281,42 @@ public class SettingsActivity extends Activity implements  AdapterView.OnItemCli
 	        {
 	            tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
 	            
-	        } catch (IOException e) { }
-	        // If socket creation failed, mmSocket is set to null.
+	        } catch (IOException e) { mHandler.obtainMessage(SHOW_TOAST, "Connect Error: " + e.toString()).sendToTarget(); }
+	        // If socket creation failed, mmSocket is set to null and run() ends at once.
 	        mmSocket = tmp;
+	        socket = tmp;
 	    }
 	 
 	    @Override
 	    public void run() 
 	    {
+	        if (socket == null) return;
 	        // Cancelled again in case discovery started after the tap.
 	        btAdapter.cancelDiscovery();
 
 	        try 
 	        {
 	            // Connect the device through the socket. This will block until it succeeds or throws an exception
-	            mmSocket.connect();
+	            socket.connect();
 	        } catch (IOException connectException) 
 	        {
 	            // Unable to connect; close the socket and get out
 	        	 try {
 		        	// Posted before close(), so the error toast still appears if close() throws.
 		        	mHandler.obtainMessage(SHOW_TOAST, "Connect Error: " + connectException.toString()).sendToTarget();
-	            	mmSocket.close();} catch (IOException closeException) { }
+	            	socket.close();} catch (IOException closeException) { }
 	            return;
 	        }
 	 
 	        // Both messages reach mHandler in the order they are sent.
 	        mHandler.obtainMessage(SHOW_TOAST, "Connected").sendToTarget();
-	        mHandler.obtainMessage(SUCCESS_CONNECT, mmSocket).sendToTarget();
+	        mHandler.obtainMessage(SUCCESS_CONNECT, socket).sendToTarget();
 	    }
 	 
 	    /** Will cancel an in-progress connection, and close the socket */
 	    public void cancel() {
 	        try {
-	            mmSocket.close();
+	            socket.close();
 	        } catch (IOException e) { }
 	    }
 	}
@@ -322,5 +328,12 @@ public class SettingsActivity extends Activity implements  AdapterView.OnItemCli
 			{
 				
 			}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		unregisterReceiver(receiver);
 	}
 }

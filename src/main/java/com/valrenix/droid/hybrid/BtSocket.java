@@ -63,7 +63,7 @@ public class BtSocket extends Application
 	        	{
 	        		
 	        		String dvceName = device.getName();
-	        		if(dvceName.equalsIgnoreCase(name))
+	        		if(dvceName != null && dvceName.equalsIgnoreCase(name))
 	        		{	
 	        			setDevice(device);
 	        			return true;
@@ -127,7 +127,7 @@ public class BtSocket extends Application
 			    // Get a BluetoothSocket to connect with the given BluetoothDevice
 			try {
 			        tmp = btDevice.createRfcommSocketToServiceRecord(MY_UUID);
-			} catch (IOException e) { }
+			} catch (IOException e) { throw e; }
 			    btSocket = tmp;
 			    
 			try {

@@ -37,8 +37,7 @@ public class DTCRead extends ActionBarActivity
     private int dtcReadingUnit = 0;	//0 -> ECU , 1 -> ABS, 2 -> Air Bags, 3 -> BMS
 	
     /**
-     * SUCCESS_LOAD does nothing, so rows added before the table finished loading keep a null
-     * description.
+     * SUCCESS_LOAD gives the rows added before the table finished loading their descriptions.
      */
     Handler mHandler = new Handler()
 	{
@@ -49,6 +48,9 @@ public class DTCRead extends ActionBarActivity
 		   switch(msg.what)
 		   {
 		   case SUCCESS_LOAD:
+			   for (DTCitem item : dtcList)
+				   if (item.description == null) item.description = dtcMap.get(item.dtc);
+			   ((CustomListAdaptor) lv.getAdapter()).notifyDataSetChanged();
 			   break;
 		   case TEMP_LOAD:
 			   	Map<String, String> temp = new HashMap<String, String>();
@@ -83,8 +85,8 @@ public class DTCRead extends ActionBarActivity
 		case 3:tempTv.setText(tempTv.getText()+" - BMS"); break;
 		default: break;}
         
-        // The table loads on its own thread while the reads below run, so early rows may get no
-        // description.
+        // The table loads on its own thread while the reads below run; early rows get their
+        // description once it is loaded.
         LoadDTC();
         OBDBase.stop();
         lv =(ListView) findViewById(R.id.listViewDTC); 
@@ -138,6 +140,7 @@ public class DTCRead extends ActionBarActivity
 			case 3: readBMSDTC(); 			  break;
 			default:	break;
         }
+		sa.notifyDataSetChanged();
 		MainActivity.Sleep(1000);
 	}
     private void readEcuDTC()
@@ -298,11 +301,11 @@ public class DTCRead extends ActionBarActivity
     	clearDTC();
     }
     
-    Map<String, String> dtcMap;
+    volatile Map<String, String> dtcMap;
     Map<String, String> dtcMapABS;
     void ShowDTC (String dtc,int type)
     {
-    	// The code table is loaded on a background thread and may not be ready yet
+    	// The code table is loaded on a background thread and may not be ready yet; SUCCESS_LOAD fills it in
     	DTCitem dt1 = new DTCitem(dtc, dtcMap != null ? dtcMap.get(dtc) : null,type);
     	dtcList.add(dt1);
     	
@@ -327,8 +330,9 @@ public class DTCRead extends ActionBarActivity
 	{
     	XmlPullParserFactory pullParserFactory;
 	    XmlPullParser parser;
+	    InputStream in_s;
 	    /**
-	     * The asset is opened on the creating thread; only parsing runs on this thread.
+	     * The asset is opened on the creating thread; only parsing runs on this thread, which closes it.
 	     */
 	    public GetXml(String dtcXmlFile)
 	    {
@@ -336,7 +340,7 @@ public class DTCRead extends ActionBarActivity
 			{	
 				pullParserFactory = XmlPullParserFactory.newInstance();
 				parser = pullParserFactory.newPullParser();
-	            InputStream in_s = getApplicationContext().getAssets().open(dtcXmlFile);                 
+	            in_s = getApplicationContext().getAssets().open(dtcXmlFile);                 
 	            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 	            parser.setInput(in_s, null);               
 	        } catch (XmlPullParserException e){e.printStackTrace();} 
@@ -355,6 +359,8 @@ public class DTCRead extends ActionBarActivity
 			{e.printStackTrace();} 
 			catch (IOException e) 
 			{e.printStackTrace();} 
+			finally
+			{try { if (in_s != null) in_s.close(); } catch (IOException e) {}}
 		}
 		
 	}

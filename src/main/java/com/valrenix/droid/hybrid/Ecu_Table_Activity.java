@@ -269,4 +269,10 @@ public class Ecu_Table_Activity extends ActionBarActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (MainActivity.trackViewHandler == mainHandler)
+			MainActivity.trackViewHandler = null;
+	}
 }

@@ -223,13 +223,14 @@ public class MainActivity extends ActionBarActivity
 		appSettings = new Settings(this);
 		appSettings.ReadSettings();
 
-		// The unit choice must replace PIDNames before PIDList is filled from it below.
+		// The unit choice picks the names that PIDList is filled from below; PIDNames keeps the metric ones.
+		String[] names = PIDNames;
 		if (appSettings.getUnitType() == 1)
-			PIDNames = PIDNamesUS;
+			names = PIDNamesUS;
 
-		for (int i = 0; i < PIDNames.length; i++)
+		for (int i = 0; i < names.length; i++)
 		{
-			PIDList.put(i, PIDNames[i]);
+			PIDList.put(i, names[i]);
 		}
 
 		if (appSettings.getUnitType() == 0)
@@ -357,9 +358,13 @@ public class MainActivity extends ActionBarActivity
 			deviceConnectStatus = obdManager.InitHardware(protocol);
 			if (deviceConnectStatus)
 			{
-				// The wake lock is taken only after hardware init succeeds. The failure branches
-				// release one only if an earlier run left one set.
+				// The wake lock is taken only after hardware init succeeds. An earlier run's lock
+				// that is still held is released first, as in the failure branches.
 				pm = (PowerManager) getSystemService(POWER_SERVICE);
+				if (wakeLock != null && wakeLock.isHeld())
+				{
+					wakeLock.release();
+				}
 				wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "MyWakeLock");
 				wakeLock.acquire();
 
@@ -370,7 +375,7 @@ public class MainActivity extends ActionBarActivity
 				btnDtcRead.setEnabled(true);
 			} else
 			{
-				if (wakeLock != null)
+				if (wakeLock != null && wakeLock.isHeld())
 				{
 					wakeLock.release();
 				}
@@ -378,7 +383,7 @@ public class MainActivity extends ActionBarActivity
 			}
 		} else
 		{
-			if (wakeLock != null)
+			if (wakeLock != null && wakeLock.isHeld())
 			{
 				wakeLock.release();
 			}
@@ -769,7 +774,7 @@ public class MainActivity extends ActionBarActivity
 					OBDBase.stop();
 					Sleep(1000);
 				}
-				if (wakeLock != null)
+				if (wakeLock != null && wakeLock.isHeld())
 				{
 					wakeLock.release();
 				}
@@ -865,10 +870,7 @@ public class MainActivity extends ActionBarActivity
 		Object[] pidArray = pidList.toArray();
 		ArrayList<Integer> pollingPidList = new ArrayList<>();
 		int[] tmpPids;
-		// The first slot is added as-is, without the expansion or range filtering applied below.
-		pollingPidList.add((Integer) pidArray[0]);
-
-		for (int i = 1; i < 6; i++)
+		for (int i = 0; i < 6; i++)
 		{
 			int pid = (Integer) pidArray[i * 2];
 			if (pollingPidList.contains(pid) == false || pollingPidList == null)

@@ -530,7 +530,7 @@ public class OBDBase {
 				String fuelSysStat[] = { "", "C/L O2 sensor", "",
 						"O/L system failure", "C/L Fault" };
 				FuelSysStatus = tempVal;
-				st = fuelSysStat[FuelSysStatus];
+				st = FuelSysStatus < fuelSysStat.length ? fuelSysStat[FuelSysStatus] : "";
 				obdHandler.obtainMessage(PID, FuelSysStatus, -1, st)
 						.sendToTarget();
 			}
@@ -747,7 +747,7 @@ public class OBDBase {
 			resp = writeCommand(new byte[] { normalModeId, PID });
 			if (resp[4] == PID) {
 				tempVal = resp[5] & 0xff;
-				eTimingAdvance = (tempVal / 2) - 64;
+				eTimingAdvance = (tempVal / 2.0f) - 64;
 				st = String.format("%.1f", eTimingAdvance);
 				obdHandler.obtainMessage(PID, tempVal, -1, st).sendToTarget();
 			}
@@ -856,7 +856,7 @@ public class OBDBase {
 		int tempVal;
 		String st;
 		if (obdConnect) {
-			resp = writeCommand(new byte[] {}, PID);
+			resp = writeCommand(new byte[] { 0x07, (byte) 0xE2 }, PID);
 			if (resp[4] == PID[1]) {
 				tempVal = (resp[5] & 0xff);
 				float ftempVal = tempVal*21.0f/51.0f;
@@ -873,7 +873,7 @@ public class OBDBase {
 		int tempVal;
 		String st;
 		if (obdConnect) {
-			resp = writeCommand(new byte[] {}, PID);
+			resp = writeCommand(new byte[] { 0x07, (byte) 0xE2 }, PID);
 			if (resp[4] == PID[1]) {
 				tempVal = (resp[5] & 0xff);
 				float ftempVal = tempVal - 40.0f;
@@ -909,7 +909,7 @@ public class OBDBase {
 		int tempVal;
 		String st;
 		if (obdConnect) {
-			resp = writeCommand(new byte[] {}, PID);
+			resp = writeCommand(new byte[] { 0x07, (byte) 0xE2 }, PID);
 			if (resp[4] == PID[1]) {
 				tempVal = (resp[5] & 0xff);
 				float ftempVal = tempVal - 40.0f;
@@ -945,7 +945,7 @@ public class OBDBase {
 		int tempVal;
 		String st;
 		if (obdConnect) {
-			resp = writeCommand(new byte[] {}, PID);
+			resp = writeCommand(new byte[] { 0x07, (byte) 0xE2 }, PID);
 			if (resp[4] == PID[1]) {
 				// Request MG1 Torque
 				tempVal = ((resp[5] * 256) + resp[6]) & 0xffff;
@@ -987,7 +987,7 @@ public class OBDBase {
 		int tempVal;
 		String st;
 		if (obdConnect) {
-			resp = writeCommand(new byte[] {}, PID);
+			resp = writeCommand(new byte[] { 0x07, (byte) 0xE2 }, PID);
 			if (resp[4] == PID[1]) {
 				// Request MG2 Torque
 				tempVal = ((resp[5] * 256) + resp[6]) & 0xffff;
@@ -1029,7 +1029,7 @@ public class OBDBase {
 		int tempVal;
 		String st;
 		if (obdConnect) {
-			resp = writeCommand(new byte[] {}, PID);
+			resp = writeCommand(new byte[] { 0x07, (byte) 0xE2 }, PID);
 			if (resp[4] == PID[1]) {
 				// Motor Coil Temp
 				tempVal = (resp[5] & 0xff);
@@ -1068,7 +1068,7 @@ public class OBDBase {
 		int tempVal;
 		String st;
 		if (obdConnect) {
-			resp = writeCommand(new byte[] {}, PID);
+			resp = writeCommand(new byte[] { 0x07, (byte) 0xE2 }, PID);
 			if (resp[4] == PID[1]) {
 				// Motor Coil Temp
 				tempVal = (resp[5] & 0xff);
@@ -1546,7 +1546,7 @@ public class OBDBase {
 				fuelConsuption = fuelConsuption + ((float) fuelRate / 3600.0f)
 						* (float) timeDiff / 1000.0f/3.785f;
 			}
-			aveFuelEco = vDistance / fuelConsuption;
+			aveFuelEco = fuelConsuption > 0 ? vDistance / fuelConsuption : 0;
 			String st = String.format("%.1f", fuelEco);
 			obdHandler.obtainMessage(PID, (int) (fuelEco * 100), -1, st)
 					.sendToTarget();
@@ -2218,6 +2218,7 @@ public class OBDBase {
 				tmpIn = btManager.getSocket().getInputStream();
 				tmpOut = btManager.getSocket().getOutputStream();
 			} catch (IOException e) {
+				return result;
 			}
 
 			BtInStream = tmpIn;
@@ -2583,9 +2584,10 @@ public class OBDBase {
 					tripStartTime = System.currentTimeMillis();
 				}
 				if (tripStartTime != 0 && ErrorCount == 4) {
-					StoreTripData();
+					StoreTripData(); // ends polling: StoreTripDataInDevice clears obdConnect
 					vSpeed = 0;
 					tripStartTime = 0;
+					obdHandler.obtainMessage(65535, -1, -1).sendToTarget();
 				}
 			}
 		}

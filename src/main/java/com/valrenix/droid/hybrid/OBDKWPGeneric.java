@@ -27,7 +27,7 @@ public class OBDKWPGeneric extends OBDBase {
 		
 		int errorResponseCount=0;
 		
-		if(response[3]!=0x47) return codes;
+		if(response.length<4||response[3]!=0x47) return codes;
 		
 			errorResponseCount=response.length/11;
 		for(int i=0;i<errorResponseCount;i++)
@@ -55,7 +55,7 @@ public class OBDKWPGeneric extends OBDBase {
 		
 		int errorResponseCount=0;
 		
-		if(response[3]!=0x43) return codes;
+		if(response.length<4||response[3]!=0x43) return codes;
 		
 			errorResponseCount=response.length/11;
 		for(int i=0;i<errorResponseCount;i++)
@@ -83,7 +83,7 @@ public class OBDKWPGeneric extends OBDBase {
 		
 		int errorResponseCount=0;
 		
-		if(response[3]!=0x4A) return codes;
+		if(response.length<4||response[3]!=0x4A) return codes;
 		
 			errorResponseCount=response.length/11;
 		for(int i=0;i<errorResponseCount;i++)

@@ -15,7 +15,7 @@ public class OBDKWPJdm extends OBDBase {
 		String temp;
 		byte[] response = writeCommand(new byte[] {});
 				
-		if (response[3]==0x53)
+		if (response.length>3 && response[3]==0x53)
 		{		
 		int errorResponseCount = response.length/11;
 		// stops at the first frame without the 0x80 flag
@@ -40,7 +40,7 @@ public class OBDKWPJdm extends OBDBase {
 		String temp;
 		byte[] response = writeCommand(new byte[] {});
 				
-		if (response[3]==0x53)
+		if (response.length>3 && response[3]==0x53)
 		{		
 		int errorResponseCount = response.length/11;
 		for(int x=0; x<errorResponseCount;x++)
@@ -67,7 +67,7 @@ public class OBDKWPJdm extends OBDBase {
 		String temp;
 		byte[] response = writeCommand(new byte[] {(byte)0x07});
 				
-		if (response[3]==0x47)
+		if (response.length>3 && response[3]==0x47)
 		{		
 		int errorResponseCount = response.length/11;
 		for(int x=0; x<errorResponseCount;x++)
@@ -143,7 +143,7 @@ public class OBDKWPJdm extends OBDBase {
     		
 			Log.d("",str);
 			
-			if (resp[0]==0x00 || NoDataError>0)
+			if (resp[0]==0x00)
 	    	{
 	    		NoDataError++;
 	    		if (NoDataError>5)

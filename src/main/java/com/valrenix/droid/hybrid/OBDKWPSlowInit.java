@@ -22,7 +22,7 @@ public class OBDKWPSlowInit extends OBDBase {
 		String temp;
 		byte[] response = writeCommand(new byte[] {(byte)0x07});
 				
-		if (response[3]==0x47)
+		if (response.length>3 && response[3]==0x47)
 		{		
 		int errorResponseCount = response.length/11;
 		for(int x=0; x<errorResponseCount;x++)
@@ -47,7 +47,7 @@ public class OBDKWPSlowInit extends OBDBase {
 		String temp;
 		byte[] response = writeCommand(new byte[] {(byte)0x03});
 				
-		if (response[3]==0x43)
+		if (response.length>3 && response[3]==0x43)
 		{		
 		int errorResponseCount = response.length/11;
 		for(int x=0; x<errorResponseCount;x++)
@@ -72,7 +72,7 @@ public class OBDKWPSlowInit extends OBDBase {
 		String temp;
 		byte[] response = writeCommand(new byte[] {(byte)0x0A});
 				
-		if (response[3]==0x4A)
+		if (response.length>3 && response[3]==0x4A)
 		{		
 		int errorResponseCount = response.length/11;
 		for(int x=0; x<errorResponseCount;x++)

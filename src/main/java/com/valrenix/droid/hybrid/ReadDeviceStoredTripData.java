@@ -174,7 +174,7 @@ public class ReadDeviceStoredTripData extends Activity {
 	
 	public void ShowProgressDialog()
 	{
-		final Dialog progDailog = ProgressDialog.show(this.getBaseContext(), "In Progress", "please wait....", true);
+		final Dialog progDailog = ProgressDialog.show(this, "In Progress", "please wait....", true);
 		new Thread() {
 		      public void run() {
 		          try{

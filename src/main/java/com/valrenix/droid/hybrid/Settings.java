@@ -98,6 +98,8 @@ public class Settings {
 	    }catch (Exception e) {
 	    	WriteDefaultSettings();
 	    	return;
+	    }finally {
+	    	try { is.close(); } catch (Exception e) { }
 	    }
 	}
 	
@@ -120,9 +122,8 @@ public class Settings {
 	}
 	public void SaveSettings()
 	{
+		FileOutputStream ou_f = null;
 		try{
-	    	FileOutputStream ou_f;
-
 	    	ou_f = new FileOutputStream(context.getFilesDir()+"/"+FILENAME , false);
 	    
 	    	ou_f.write((Device + "\r\n").getBytes());
@@ -144,6 +145,7 @@ public class Settings {
 	    	ou_f.close();
 		}catch(Exception e){
 			e.printStackTrace();
+			try { if (ou_f != null) ou_f.close(); } catch (Exception e1) { }
 		}
 	}
 	

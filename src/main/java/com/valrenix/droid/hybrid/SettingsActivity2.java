@@ -181,7 +181,7 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 			{
 				Intent intent = new Intent();
 				setResult(RESULT_OK, intent);
-				// With btSock cleared, a late SUCCESS_CONNECT is ignored.
+				// With btSock cleared, a late SUCCESS_CONNECT closes its socket.
 				btSock = null;
 				finish();
 			}
@@ -373,6 +373,9 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 
 	private class ConnectThread extends Thread
 	{
+		// This thread's own socket: mmSocket may already hold a later thread's one.
+		private final BluetoothSocket socket;
+
 		public ConnectThread(BluetoothDevice device)
 		{
 			// Use a temporary object that is later assigned to mmSocket
@@ -385,14 +388,18 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 				tmp = device.createRfcommSocketToServiceRecord(MY_UUID);
 			} catch (IOException e)
 			{
+				mHandler.obtainMessage(SHOW_TOAST, "Connect Error: " + e.toString()).sendToTarget();
 			}
-			// The constructor writes the outer mmDevice and mmSocket fields, so the socket handed
-			// over in SUCCESS_CONNECT is the one created here.
+			// The constructor writes the outer mmDevice and mmSocket fields; the socket handed
+			// over in SUCCESS_CONNECT is this thread's own.
 			mmSocket = tmp;
+			socket = tmp;
 		}
 
 		public void run()
 		{
+			if (socket == null)
+				return;
 			// Cancel discovery because it will slow down the connection
 			btAdapter.cancelDiscovery();
 
@@ -400,7 +407,7 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 			{
 				// Connect the device through the socket. This will block
 				// until it succeeds or throws an exception
-				mmSocket.connect();
+				socket.connect();
 			} catch (IOException connectException)
 			{
 				// Unable to connect; close the socket and get out
@@ -411,7 +418,7 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 					mHandler.obtainMessage(SHOW_TOAST,
 							"Connect Error: " + connectException.toString())
 							.sendToTarget();
-					mmSocket.close();
+					socket.close();
 				} catch (IOException closeException)
 				{
 				}
@@ -420,7 +427,7 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 
 			mHandler.obtainMessage(SHOW_TOAST, "Connected").sendToTarget();
 			// Hand the connected socket over to the UI thread
-			mHandler.obtainMessage(SUCCESS_CONNECT, mmSocket).sendToTarget();
+			mHandler.obtainMessage(SUCCESS_CONNECT, socket).sendToTarget();
 		}
 
 		/** Will cancel an in-progress connection, and close the socket */
@@ -428,7 +435,7 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 		{
 			try
 			{
-				mmSocket.close();
+				socket.close();
 			} catch (IOException e)
 			{
 			}
@@ -452,14 +459,22 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 			{
 			case SUCCESS_CONNECT:
 				// btSock is nulled when the page is left, so a connection that finishes later is
-				// not published to the application.
+				// closed instead of published to the application.
 				if (btSock != null)
 				{
-					btSock.setSocket(mmSocket);
+					btSock.setSocket((BluetoothSocket) msg.obj);
 					btSock.setDevice(mmDevice);
 
 					Toast.makeText(getBaseContext(), "Connected",
 							Toast.LENGTH_LONG).show();
+				} else
+				{
+					try
+					{
+						((BluetoothSocket) msg.obj).close();
+					} catch (IOException e)
+					{
+					}
 				}
 
 				break;
@@ -502,8 +517,14 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				appSettings.ResponceDelay = Integer.parseInt(numIPEdiText
-						.getText().toString());
+				try
+				{
+					appSettings.ResponceDelay = Integer.parseInt(numIPEdiText
+							.getText().toString());
+				} catch (NumberFormatException e)
+				{
+					return; // an empty field keeps the saved value
+				}
 				respDelayMap.put("Value", Integer.toString(appSettings.ResponceDelay));
 				listAdapter.notifyDataSetChanged();
 				appSettings.SaveSettings();
@@ -536,8 +557,14 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				appSettings.VolEfficiency = Float.parseFloat(numIPEdiText
-						.getText().toString());
+				try
+				{
+					appSettings.VolEfficiency = Float.parseFloat(numIPEdiText
+							.getText().toString());
+				} catch (NumberFormatException e)
+				{
+					return; // an empty field keeps the saved value
+				}
 				volEffiMap.put("Value",
 						Float.toString(appSettings.VolEfficiency));
 				listAdapter.notifyDataSetChanged();
@@ -893,8 +920,14 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
-				appSettings.VehicleWeight = Integer.parseInt(numIPEdiText
-						.getText().toString());
+				try
+				{
+					appSettings.VehicleWeight = Integer.parseInt(numIPEdiText
+							.getText().toString());
+				} catch (NumberFormatException e)
+				{
+					return; // an empty field keeps the saved value
+				}
 				vehicleWeight.put("Value", Integer.toString(appSettings.VehicleWeight));
 				listAdapter.notifyDataSetChanged();
 				appSettings.SaveSettings();
@@ -1011,6 +1044,11 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 		btSock = null;
 		finish();
  }
-	
-   
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
 }

@@ -63,6 +63,7 @@ public class TrackView extends ActionBarActivity {
 	SimpleDateFormat tFormat = new SimpleDateFormat("HH:mm:ss");
 
 	private GoogleMap mMap;
+	LocationListener locationListener;
 	LatLng positionPrev;
 	LatLng tempPoint;
 	LatLngBounds.Builder bc = new LatLngBounds.Builder();
@@ -183,8 +184,8 @@ public class TrackView extends ActionBarActivity {
         			tV = (TextView)findViewById(R.id.textViewDistance);
         			tV.setText(st);
 
-        			// Duration counts from tripStartTime, which setUpMap sets. 125 seconds shows
-        			// as "2m: 05s".
+        			// Duration counts from tripStartTime, which setUpMap and START set. 125 seconds
+        			// shows as "2m: 05s".
         			long durat = (System.currentTimeMillis() - tripStartTime) / 1000;
         			duration = String.valueOf(durat/60) + "m: " + String.format("%02d", + durat%60) + "s";
         			st = "Duration:  " + String.valueOf(durat/60) + "m: " + String.format("%02d", + durat%60) + "s";
@@ -200,10 +201,8 @@ public class TrackView extends ActionBarActivity {
         					mOp.icon(BitmapDescriptorFactory.defaultMarker(0));
         					mOp.position(positionPrev);
         					mMap.addMarker(mOp);
-        					// This blocks the handler's thread, the UI thread, for one second
-        					// before spanMap runs.
-        					Sleep(1000);
-        					spanMap();
+        					// spanMap runs one second later, without blocking the UI thread.
+        					postDelayed(new Runnable() { public void run() { spanMap(); } }, 1000);
         				}
             		}
         			break;
@@ -281,7 +280,7 @@ public class TrackView extends ActionBarActivity {
 						mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(),location.getLongitude())));
 						mMap.animateCamera(CameraUpdateFactory.zoomTo(16));
 					}
-					LocationListener locationListener = new LocationListener()
+					locationListener = new LocationListener()
 					{
 					    @Override
 						public void onStatusChanged(String provider, int status, Bundle extras) {}
@@ -343,6 +342,19 @@ public class TrackView extends ActionBarActivity {
         super.onPause();
     }
 
+	// GPS updates, the static handler and a trip still being logged are released with the view.
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		if (locationListener != null)
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		if (MainActivity.trackViewHandler == mainHandler)
+			MainActivity.trackViewHandler = null;
+		if (enbleLogging)
+			stopLogging();
+	}
+
     public static void Sleep(int ms)
     {
         try
@@ -401,10 +413,13 @@ public class TrackView extends ActionBarActivity {
 
 		if (!enbleLogging)
 		{
-			// The file is opened in append mode, so rows left in temp.trip by a cancelled save end
-			// up in the next trip. The return value is not checked: if opening fails, logging
-			// still turns on and logData writes nothing.
+			// temp.trip is opened anew, so rows left in it by a cancelled save are dropped. The
+			// return value is not checked: if opening fails, logging still turns on and logData
+			// writes nothing.
 			creatLogFile("temp");
+			// The duration and the track count from here, not from the previous trip.
+			tripStartTime = System.currentTimeMillis();
+			positionPrev = null;
 			// The <Name> line uses FILENAME, which still holds the name given when the previous
 			// trip was saved.
 			startLogging();
@@ -1097,7 +1112,7 @@ public class TrackView extends ActionBarActivity {
 		try
 	    {
 	    	//-- Open file to write trip data
-	    	dataFile = new FileOutputStream(file1,true);
+	    	dataFile = new FileOutputStream(file1,false);
 	    }
 	    catch(Exception e) {return false;}
 

@@ -114,6 +114,7 @@ public class TripRecordActivity extends ActionBarActivity {
 					}
 				}
 			}
+			tripData.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

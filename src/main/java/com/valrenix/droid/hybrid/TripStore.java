@@ -34,12 +34,13 @@ public class TripStore {
 				int i = 0;
 				String line = null;
 				while ((line = tripData.readLine())!= null) {
-					i++;
+					if (line.length() > 0) i++;
 					
 				}
-				// Counts every line, including the empty one before the first record, and stays 1
-				// if the file cannot be read.
-				triprecordCount = i;
+				tripData.close();
+				// Counts the records, not the empty line before the first one, and stays 1 if the
+				// file cannot be read.
+				triprecordCount = i + 1;
 			} catch (Exception e) {
 	            e.printStackTrace();
 	        }

@@ -84,4 +84,11 @@ public class fuel_eco_activity extends ActionBarActivity {
 	protected void onPause() {
 		super.onPause();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (MainActivity.tempHandler == mainHandler)
+			MainActivity.tempHandler = null;
+	}
 }

@@ -288,4 +288,11 @@ public class hybrid_Bttery_Activity extends ActionBarActivity {
 		}
 		return super.onOptionsItemSelected(item);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (MainActivity.trackViewHandler == mainHandler)
+			MainActivity.trackViewHandler = null;
+	}
 }

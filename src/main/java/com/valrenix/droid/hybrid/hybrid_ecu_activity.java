@@ -234,4 +234,11 @@ public class hybrid_ecu_activity extends ActionBarActivity {
 
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (MainActivity.trackViewHandler == mainHandler)
+            MainActivity.trackViewHandler = null;
+    }
 }

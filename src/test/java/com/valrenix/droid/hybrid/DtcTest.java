@@ -59,6 +59,7 @@ public class DtcTest {
 
 		dtc.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.clear_dtc));
 		assertEquals(List.of("No Reported DTCs | "), rows(dtc));
+		assertEquals(1, ((ListView) dtc.findViewById(R.id.listViewDTC)).getCount());
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package com.valrenix.droid.hybrid;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -10,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +95,22 @@ public class RunTest {
 	}
 
 	@Test
+	public void aComputedValueInTheFirstSlotIsPolledAndShown() throws Exception {
+		host();
+		Settings saved = new Settings(RuntimeEnvironment.getApplication());
+		saved.Device = ObdAdapter.NAME;
+		saved.Protcol = 4;
+		saved.ShowPidList = Arrays.asList(0x100, 0x101, 12, 0, 5, 0, 4, 0, 0, 0, 0x2F, 0);
+		saved.SaveSettings();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		run(1500);
+		main.findViewById(R.id.runButton).performClick();
+		run(6000);
+		float economy = value(main, R.id.txVw1Val1);
+		assertTrue(economy > 5 && economy < 25);
+	}
+
+	@Test
 	public void aTappedSlotShowsItsValueAndCompanion() throws Exception {
 		MainActivity main = startRunning(0);
 		main.findViewById(R.id.llView2).performClick();
@@ -111,9 +131,33 @@ public class RunTest {
 		ObdAdapter.setSilent(true);
 		for (int i = 0; i < 100 && !toasts().contains("Connection Error"); i++)
 			run(100);
-
 		assertTrue(toasts().contains("Connection Error"));
 		assertTrue(main.findViewById(R.id.runButton).isEnabled());
 		assertFalse(main.findViewById(R.id.dtcButton).isEnabled());
+	}
+
+	@Test
+	public void aRunAfterAConnectionErrorHoldsOneWakeLockAndExitAfterAFailedRunReleasesIt() throws Exception {
+		MainActivity main = startRunning(0);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		ObdAdapter.setSilent(true);
+		for (int i = 0; i < 100 && !main.findViewById(R.id.runButton).isEnabled(); i++)
+			run(100);
+		ObdAdapter.setSilent(false);
+		main.findViewById(R.id.runButton).performClick();
+		PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(second.isHeld());
+		assertFalse(first.isHeld());
+
+		ObdAdapter.setSilent(true);
+		for (int i = 0; i < 100 && !main.findViewById(R.id.runButton).isEnabled(); i++)
+			run(100);
+		main.findViewById(R.id.runButton).performClick();
+		assertTrue(toasts().contains("Devie Connection Failure"));
+		assertFalse(second.isHeld());
+		main.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run(100);
+		assertTrue(main.isFinishing());
 	}
 }

@@ -2,6 +2,7 @@ package com.valrenix.droid.hybrid;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,6 +93,26 @@ public class SettingsTest {
 		assertEquals("Speed\r\n(miles/h)", title(again, R.id.txVw2));
 		assertEquals("OBDII Connected", toasts().get(toasts().size() - 1));
 		assertTrue(again.findViewById(R.id.runButton).isEnabled());
+	}
+
+	@Test
+	public void anEmptiedNumberFieldKeepsTheSavedValue() throws Exception {
+		host();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+		SettingsActivity2 settings = Robolectric.buildActivity(SettingsActivity2.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		ListView rows = (ListView) settings.findViewById(R.id.btListView1);
+		for (int row : new int[] { 3, 4, 7 }) {
+			rows.performItemClick(null, row, row);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText("");
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			run(50);
+		}
+
+		assertEquals(250, settings.appSettings.getResponceDelay());
+		assertEquals(65.0f, settings.appSettings.getVE(), 0);
+		assertEquals(1250, settings.appSettings.VehicleWeight);
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public class TablesTest {
 	@After
 	public void stop() throws InterruptedException {
 		stopApp();
+		ObdAdapter.fuelSystem = 0x02;
 	}
 
 	/** Opens a table from the dashboard's menu while polling, and returns its rows: name to value. */
@@ -58,6 +59,14 @@ public class TablesTest {
 		assertTrue(Integer.parseInt(rows.get("Engine RPM")) > 1000);
 		assertTrue(Float.parseFloat(rows.get("Trip Distance (km)")) > 0);
 		assertTrue(Float.parseFloat(rows.get("Throttle position (%)")) > 10);
+	}
+
+	@Test
+	public void ecuTableKeepsPollingWhenTheFuelSystemReportsAFault() throws Exception {
+		ObdAdapter.fuelSystem = 0x08;
+		Map<String, String> rows = table(R.id.action_ECUtble, Ecu_Table_Activity.class, 4000);
+
+		assertEquals("88", rows.get("Engine coolant temperature (C)"));
 	}
 
 	@Test

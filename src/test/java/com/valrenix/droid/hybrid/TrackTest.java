@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -102,5 +103,41 @@ public class TrackTest {
 		sure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run(100);
 		assertFalse(saved.exists());
+	}
+
+	@Test
+	public void aTripAfterACancelledSaveStandsAloneAndExitWhileLoggingClosesItAndStopsGps() throws Exception {
+		MainActivity main = startRunning(0);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		ShadowLocationManager gps = shadowOf(locations);
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_track));
+		ActivityController<TrackView> screen = Robolectric.buildActivity(TrackView.class, shadowOf(main).getNextStartedActivity()).setup();
+		TrackView track = screen.get();
+		run(3000);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(6.8460);
+		fix.setLongitude(79.9360);
+
+		track.findViewById(R.id.buttonLog).performClick();
+		gps.simulateLocation(fix);
+		track.findViewById(R.id.buttonLog).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		run(100);
+		track.findViewById(R.id.buttonLog).performClick();
+		gps.simulateLocation(fix);
+		run(2500);
+		// the duration counts from the second START
+		assertTrue(text(track, R.id.textViewDuration).matches("Duration:  0m: 0[0-3]s"));
+
+		track.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run(100);
+		screen.pause().stop().destroy();
+		List<String> lines = Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "Tachyon/temp.trip").toPath());
+		assertEquals(3, lines.size());
+		assertTrue(lines.get(0).startsWith("<Name>"));
+		assertTrue(lines.get(2).startsWith("<Summary><"));
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
 	}
 }
