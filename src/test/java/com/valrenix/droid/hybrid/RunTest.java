@@ -72,17 +72,23 @@ public class RunTest {
 		assertEquals(8, data.get(0).split(",").length);
 	}
 
-	@Test
-	public void powerTorqueAndBatteryValuesChosenInSettingsAreShownLive() throws Exception {
+	/** A start with the adapter, "CAN JDM" and the given dashboard slots saved, then Run. */
+	static MainActivity runWithSlots(Integer... slots) throws Exception {
 		host();
 		Settings saved = new Settings(RuntimeEnvironment.getApplication());
 		saved.Device = ObdAdapter.NAME;
 		saved.Protcol = 4;
-		saved.ShowPidList = Arrays.asList(0x104, 0x105, 0x106, 0x107, 12, 0, 0x100, 0x101, 0x210111, 0, 0x210110, 0);
+		saved.ShowPidList = Arrays.asList(slots);
 		saved.SaveSettings();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		run(1500);
 		main.findViewById(R.id.runButton).performClick();
+		return main;
+	}
+
+	@Test
+	public void powerTorqueAndBatteryValuesChosenInSettingsAreShownLive() throws Exception {
+		MainActivity main = runWithSlots(0x104, 0x105, 0x106, 0x107, 12, 0, 0x100, 0x101, 0x210111, 0, 0x210110, 0);
 		run(5000);
 
 		assertTrue(value(main, R.id.txVw1Val1) >= 0);
@@ -96,15 +102,7 @@ public class RunTest {
 
 	@Test
 	public void aComputedValueInTheFirstSlotIsPolledAndShown() throws Exception {
-		host();
-		Settings saved = new Settings(RuntimeEnvironment.getApplication());
-		saved.Device = ObdAdapter.NAME;
-		saved.Protcol = 4;
-		saved.ShowPidList = Arrays.asList(0x100, 0x101, 12, 0, 5, 0, 4, 0, 0, 0, 0x2F, 0);
-		saved.SaveSettings();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		run(1500);
-		main.findViewById(R.id.runButton).performClick();
+		MainActivity main = runWithSlots(0x100, 0x101, 12, 0, 5, 0, 4, 0, 0, 0, 0x2F, 0);
 		run(6000);
 		float economy = value(main, R.id.txVw1Val1);
 		assertTrue(economy > 5 && economy < 25);

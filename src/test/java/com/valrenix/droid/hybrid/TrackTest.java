@@ -53,14 +53,22 @@ public class TrackTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	static ShadowLocationManager gps() {
+		return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+	}
+
+	/** Running, with GPS on: Menu -> Track. */
+	static ActivityController<TrackView> openTrack() throws Exception {
+		MainActivity main = startRunning(0);
+		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_track));
+		return Robolectric.buildActivity(TrackView.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
 	@Test
 	public void aDriveLoggedAndSavedIsViewedAgainAndDeleted() throws Exception {
-		MainActivity main = startRunning(0);
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		ShadowLocationManager gps = shadowOf(locations);
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_track));
-		TrackView track = Robolectric.buildActivity(TrackView.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		TrackView track = openTrack().get();
+		ShadowLocationManager gps = gps();
 
 		track.findViewById(R.id.buttonLog).performClick();
 		assertEquals("STOP", text(track, R.id.buttonLog));
@@ -107,13 +115,9 @@ public class TrackTest {
 
 	@Test
 	public void aTripAfterACancelledSaveStandsAloneAndExitWhileLoggingClosesItAndStopsGps() throws Exception {
-		MainActivity main = startRunning(0);
-		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		ShadowLocationManager gps = shadowOf(locations);
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_track));
-		ActivityController<TrackView> screen = Robolectric.buildActivity(TrackView.class, shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<TrackView> screen = openTrack();
 		TrackView track = screen.get();
+		ShadowLocationManager gps = gps();
 		run(3000);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(6.8460);
