@@ -66,7 +66,8 @@ public class TablesTest {
 		ObdAdapter.fuelSystem = 0x08;
 		Map<String, String> rows = table(R.id.action_ECUtble, Ecu_Table_Activity.class, 4000);
 
-		assertEquals("88", rows.get("Engine coolant temperature (C)"));
+		// timing advance is not on the dashboard: only the table's polling, after PID 03, fills it
+		assertEquals("12.0", rows.get("Timing advance"));
 	}
 
 	@Test
