@@ -39,8 +39,8 @@ public class MainActivity extends ActionBarActivity
 	public static Handler tempHandler;
 	public static Handler trackViewHandler;
 
-	private static final int BLUE = -8355585;
-	private static final int RED = -32640;
+	private static final int BLUE = 0xFF8080FF;
+	private static final int RED = 0xFFFF8080;
 	protected static final int MESSAGE_REQUEST = 1;
 	static final int SUB_ACTIVITY = 2;
 	static final int MAIN_ACTIVITY = 1;
@@ -51,7 +51,7 @@ public class MainActivity extends ActionBarActivity
 	static final int EURO = 4;
 	static final int TOYOTA_HYBRID = 7;
 	static final int NISSAN = 2;
-	public static int ToolType = 7; // Current Tool Type
+	public static int ToolType = TOYOTA_HYBRID; // Current Tool Type
 
 	public static String[] ProtocolList =
 		{ "CAN JDM", "CAN Generic" };

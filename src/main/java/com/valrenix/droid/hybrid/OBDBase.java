@@ -289,7 +289,7 @@ public class OBDBase {
 			break;
 		}
 		if (obdConnect) {
-			obdHandler.obtainMessage(65501, "Connected")
+			obdHandler.obtainMessage(0xFFDD, "Connected")
 					.sendToTarget();
 			GetFuelEcoSupportParams();
 			logData = new LogData();
@@ -1580,9 +1580,9 @@ public class OBDBase {
 						fuelEcoGeneric = true;
 			} catch (Exception e) {
 				obdHandler
-						.obtainMessage(65501, -1, -1, "No Data")
+						.obtainMessage(0xFFDD, -1, -1, "No Data")
 						.sendToTarget();
-				obdHandler.obtainMessage(65535, -1, -1)
+				obdHandler.obtainMessage(0xFFFF, -1, -1)
 						.sendToTarget();
 				NoDataError = 0;
 
@@ -1822,7 +1822,7 @@ public class OBDBase {
 			tripStartTime = 0;
 
 			String st = "Trip Data Saved";
-			obdHandler.obtainMessage(65501, st).sendToTarget();
+			obdHandler.obtainMessage(0xFFDD, st).sendToTarget();
 		}
 		tripStartTime = 0;
 		eRpm = 0;
@@ -2114,9 +2114,9 @@ public class OBDBase {
 			Log.d("", "NoDataError" + String.valueOf(NoDataError));
 		if (NoDataError > 5) {
 			if (obdHandler != null) {
-				obdHandler.obtainMessage(65501, -1, -1,
+				obdHandler.obtainMessage(0xFFDD, -1, -1,
 						"No Data").sendToTarget();
-				obdHandler.obtainMessage(65535, -1, -1)
+				obdHandler.obtainMessage(0xFFFF, -1, -1)
 						.sendToTarget();
 				NoDataError = 0;
 			}
@@ -2128,9 +2128,9 @@ public class OBDBase {
 			Log.d("", "MsgErrorCnt" + String.valueOf(MsgErrorCnt));
 			if (MsgErrorCnt > 5) {
 				if (obdHandler != null) {
-					obdHandler.obtainMessage(65501, -1, -1,
+					obdHandler.obtainMessage(0xFFDD, -1, -1,
 							"OBD Timeout").sendToTarget();
-					obdHandler.obtainMessage(65535, -1, -1)
+					obdHandler.obtainMessage(0xFFFF, -1, -1)
 							.sendToTarget();
 					MsgErrorCnt = 0;
 				}
@@ -2178,9 +2178,9 @@ public class OBDBase {
 				Log.d("", "NoDataError" + String.valueOf(NoDataError));
 			if (NoDataError > 5) {
 				if (obdHandler != null) {
-					obdHandler.obtainMessage(65501, -1, -1,
+					obdHandler.obtainMessage(0xFFDD, -1, -1,
 							"No Data").sendToTarget();
-					obdHandler.obtainMessage(65535, -1, -1)
+					obdHandler.obtainMessage(0xFFFF, -1, -1)
 							.sendToTarget();
 					NoDataError = 0;
 				}
@@ -2192,9 +2192,9 @@ public class OBDBase {
 				Log.d("", "MsgErrorCnt" + String.valueOf(MsgErrorCnt));
 				if (MsgErrorCnt > 5) {
 					if (obdHandler != null) {
-						obdHandler.obtainMessage(65501, -1, -1,
+						obdHandler.obtainMessage(0xFFDD, -1, -1,
 								"OBD Timeout").sendToTarget();
-						obdHandler.obtainMessage(65535, -1, -1)
+						obdHandler.obtainMessage(0xFFFF, -1, -1)
 								.sendToTarget();
 						MsgErrorCnt = 0;
 					}
@@ -2239,21 +2239,21 @@ public class OBDBase {
 				try {
 					bytes = BtInStream.read(buffer);
 					if (obdHandler != null) {
-						obdHandler.obtainMessage(65280, -1, -1)
+						obdHandler.obtainMessage(0xFF00, -1, -1)
 								.sendToTarget();
 					}
 					ErrorCount = 0;
 					Sleep(10);
 				} catch (IOException e) {
 					ErrorCount++;
-					obdHandler.obtainMessage(65501, -1, -1,
+					obdHandler.obtainMessage(0xFFDD, -1, -1,
 							e.getMessage()).sendToTarget();
 				}
 			}
 		} catch (IOException e) {
 			ErrorCount++;
 			e.printStackTrace();
-			obdHandler.obtainMessage(65501, -1, -1,
+			obdHandler.obtainMessage(0xFFDD, -1, -1,
 					e.getMessage()).sendToTarget();
 		}
 		if (bytes != 0 && buffer[0] != 0) {
@@ -2266,7 +2266,7 @@ public class OBDBase {
 			Log.d("", "ErrorCount" + String.valueOf(ErrorCount));
 			if (ErrorCount > 5) {
 				if (obdHandler != null) {
-					obdHandler.obtainMessage(65535, -1, -1)
+					obdHandler.obtainMessage(0xFFFF, -1, -1)
 							.sendToTarget();
 					ErrorCount = 0;
 				}
@@ -2587,7 +2587,7 @@ public class OBDBase {
 					StoreTripData(); // ends polling: StoreTripDataInDevice clears obdConnect
 					vSpeed = 0;
 					tripStartTime = 0;
-					obdHandler.obtainMessage(65535, -1, -1).sendToTarget();
+					obdHandler.obtainMessage(0xFFFF, -1, -1).sendToTarget();
 				}
 			}
 		}
@@ -2608,7 +2608,7 @@ public class OBDBase {
 				count++;
 				vSpeed = vSpeed + 10;
 				obdHandler.obtainMessage(12, vSpeed, -1).sendToTarget();
-				obdHandler.obtainMessage(65280, -1, -1)
+				obdHandler.obtainMessage(0xFF00, -1, -1)
 						.sendToTarget();
 				Sleep(500);
 			}

@@ -77,7 +77,7 @@ public class OBDKWPFastInit extends OBDBase {
 	public ArrayList<String> ReadPermanantDiagnosticTroubleCodes() {
 		ArrayList<String> codes= new ArrayList<String>();
 		
-		byte response[]=writeCommand(new byte[]{10});
+		byte response[]=writeCommand(new byte[]{0x0A});
 		
 		int errorResponseCount=0;
 		

@@ -79,7 +79,7 @@ public class OBDKWPGeneric extends OBDBase {
 	public ArrayList<String> ReadPermanantDiagnosticTroubleCodes() {
 		ArrayList<String> codes= new ArrayList<String>();
 		
-		byte response[]=writeCommand(new byte[]{10});
+		byte response[]=writeCommand(new byte[]{0x0A});
 		
 		int errorResponseCount=0;
 		
@@ -136,7 +136,7 @@ public class OBDKWPGeneric extends OBDBase {
 			ErrorCount++;
 			if(ErrorCount>5)
 			{
-				obdHandler.obtainMessage(65535,-1,-1).sendToTarget();
+				obdHandler.obtainMessage(0xFFFF,-1,-1).sendToTarget();
 				ErrorCount=0;
 			}
 			}

@@ -149,8 +149,8 @@ public class OBDKWPJdm extends OBDBase {
 	    		if (NoDataError>5)
 	    		if(obdHandler != null)
 	    		{
-	    			obdHandler.obtainMessage(65501,-1,-1,"No Data").sendToTarget();
-	    			obdHandler.obtainMessage(65535,-1,-1).sendToTarget();
+	    			obdHandler.obtainMessage(0xFFDD,-1,-1,"No Data").sendToTarget();
+	    			obdHandler.obtainMessage(0xFFFF,-1,-1).sendToTarget();
 	    			NoDataError=0;
 	    		}
 	    	}
@@ -161,8 +161,8 @@ public class OBDKWPJdm extends OBDBase {
 	    		if (MsgErrorCnt>5)
 	    		if (obdHandler != null)
 	    		{
-	    			obdHandler.obtainMessage(65501,-1,-1,"OBD Timeout").sendToTarget();
-	    			obdHandler.obtainMessage(65535,-1,-1).sendToTarget();
+	    			obdHandler.obtainMessage(0xFFDD,-1,-1,"OBD Timeout").sendToTarget();
+	    			obdHandler.obtainMessage(0xFFFF,-1,-1).sendToTarget();
 	    			MsgErrorCnt=0;
 	    		}
 			} else MsgErrorCnt=0;

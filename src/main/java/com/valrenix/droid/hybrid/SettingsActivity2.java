@@ -87,7 +87,7 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 	 * MainActivity.PIDList to get a label.
 	 */
 	int[] showList =
-	{ 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 256, 259, 260, 262, 47, 2162960, 2162961 };
+	{ 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 256, 259, 260, 262, 0x2F, 0x210110, 0x210111 };
 
 	/**
 	 * Number editor dialog
@@ -850,7 +850,7 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 									pollingPidList.add(pid);
 								} 
 								
-								else if (pid > 2162944 && pid < 2162962)
+								else if (pid > 0x210100 && pid < 0x210112)
 								{
 									pollingPidList.add(pid);
 								}

@@ -121,7 +121,7 @@ public class TrackView extends ActionBarActivity {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         // The handler is created on the UI thread, so its messages may update views. 256 carries
         // instant fuel economy in arg1. 257 carries the average and 258 the distance, each as a
-        // String in obj. 65535 drops a red marker at the last position and reframes the map.
+        // String in obj. 0xFFFF drops a red marker at the last position and reframes the map.
         mainHandler = new Handler()
         {
         	@Override
@@ -192,7 +192,7 @@ public class TrackView extends ActionBarActivity {
         			tV = (TextView)findViewById(R.id.textViewDuration);
         			tV.setText(st);
         			break;
-        		case 65535:
+        		case 0xFFFF:
         			if ((mMap != null)&&(runTackView))
             		{
         				if (positionPrev != null)
@@ -394,8 +394,7 @@ public class TrackView extends ActionBarActivity {
 		{
 			switch(which)
 			{
-				// -1 is DialogInterface.BUTTON_POSITIVE, the OK button.
-				case -1:
+				case DialogInterface.BUTTON_POSITIVE:
 					//-- Exit application
 				CloseApp();
 				break;

@@ -48,15 +48,15 @@ public class TripRecordActivity extends ActionBarActivity {
 			}
 		} catch (Exception e) {}
 
-		// Values of MainActivity.ToolType other than 1, 3 and 5 keep the layout's own background.
+		// Other tool types keep the layout's own background.
 		switch (MainActivity.ToolType) {
-		case 1:
+		case MainActivity.TOYOTA:
 			MainLayout.setBackgroundResource(R.drawable.toyota2);
 			break;
-		case 3:
+		case MainActivity.HONDA:
 			MainLayout.setBackgroundResource(R.drawable.honda2);
 			break;
-		case 5:
+		case MainActivity.US:
 			MainLayout.setBackgroundResource(R.drawable.us2);
 			break;
 

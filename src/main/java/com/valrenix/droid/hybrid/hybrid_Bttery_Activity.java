@@ -57,14 +57,14 @@ public class hybrid_Bttery_Activity extends ActionBarActivity {
 		gd.setColor(Color.GRAY); // Changes this drawbale to use a single color
 									// instead of a gradient
 		gd.setCornerRadius(0);
-		gd.setStroke(2, 0xFF000000);
+		gd.setStroke(2, Color.BLACK);
 		pid.setBackgroundDrawable(gd);
 		tr.addView(pid);
 		GradientDrawable gd1 = new GradientDrawable();
 		gd1.setColor(Color.GRAY); // Changes this drawbale to use a single color
 									// instead of a gradient
 		gd1.setCornerRadius(0);
-		gd1.setStroke(2, 0xFF000000);
+		gd1.setStroke(2, Color.BLACK);
 		TextView pidVal = new TextView(this);
 		pidVal.setText("Value");
 		pidVal.setTextSize(20);
