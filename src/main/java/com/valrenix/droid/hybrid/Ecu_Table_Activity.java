@@ -245,7 +245,7 @@ public class Ecu_Table_Activity extends ActionBarActivity {
 			}
 			
 		};
-		MainActivity.trackViewHandler = (mainHandler);
+		MainActivity.trackViewHandler = mainHandler;
 		
 		
 	}

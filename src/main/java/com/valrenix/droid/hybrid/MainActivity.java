@@ -484,9 +484,9 @@ public class MainActivity extends ActionBarActivity
 
 			// indexOf returns the first match, so a PID placed in two slots only updates the
 			// earlier one. The slot index chooses the TextView below.
-			if (ShowList.contains((Integer) msg.what))
+			if (ShowList.contains(msg.what))
 			{
-				int dispLocationID = ShowList.indexOf((Integer) msg.what);
+				int dispLocationID = ShowList.indexOf(msg.what);
 				TextView tV;
 				String st = (String) msg.obj;
 

@@ -678,7 +678,7 @@ public class OBDBase {
 			resp = writeCommand(new byte[] { normalModeId, PID });
 			if (resp[4] == PID) {
 				tempVal = resp[5] & 0xff;
-				eIntakePressure = (tempVal);
+				eIntakePressure = tempVal;
 				st = Integer.toString(eIntakePressure);
 				obdHandler.obtainMessage(PID, eIntakePressure, -1, st)
 						.sendToTarget();
@@ -1234,10 +1234,10 @@ public class OBDBase {
 		byte PID[] = { 0x21, (byte) 0x80 };
 
 		if (obdConnect) {
-			resp = (writeCommand(ecu_ID, PID));
+			resp = writeCommand(ecu_ID, PID);
 			if ((resp[4] == PID[1]) && ((resp[5] & 0x80) == 0x80)) {
 				PID[1] = (byte) 0x81;
-				resp = (writeCommand(ecu_ID, PID));
+				resp = writeCommand(ecu_ID, PID);
 
 				for (int i = 1; i < 0xb; i++) {
 					supportPIDs.add(0x218000 + i);
@@ -1539,11 +1539,11 @@ public class OBDBase {
 			vFuelRate = fuelEco;
 			this.readingTick++;
 			if (unitType == 0) {
-				fuelConsuption = fuelConsuption + ((float) fuelRate / 3600.0f)
+				fuelConsuption = fuelConsuption + (fuelRate / 3600.0f)
 						* (float) timeDiff / 1000.0f;
 			} else if (unitType == 1) {
 				fuelEco = fuelEco * 3.785f;
-				fuelConsuption = fuelConsuption + ((float) fuelRate / 3600.0f)
+				fuelConsuption = fuelConsuption + (fuelRate / 3600.0f)
 						* (float) timeDiff / 1000.0f/3.785f;
 			}
 			aveFuelEco = fuelConsuption > 0 ? vDistance / fuelConsuption : 0;

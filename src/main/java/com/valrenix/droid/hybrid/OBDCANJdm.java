@@ -15,7 +15,7 @@ public class OBDCANJdm extends OBDBase {
 		
 		if(response[0]!=0x10&&response[3]==0x53)// sid
 		{
-			int cnt=response.length>4?(int) (response[4]&0xFF):0;
+			int cnt=response.length>4?response[4]&0xFF:0;
 			int index=5;
 			for(int i=0;i<cnt&&index+1<response.length;i++)
 			{
@@ -26,7 +26,7 @@ public class OBDCANJdm extends OBDBase {
 			}
 		}
 		else{
-			int cnt=response.length>5?(int) (response[5]&0xFF):0;
+			int cnt=response.length>5?response[5]&0xFF:0;
 			int index=6;
 			for(int i=0;i<cnt&&index<response.length;i++)
 			{
@@ -66,7 +66,7 @@ public class OBDCANJdm extends OBDBase {
 		
 		if(response[0]!=0x10&&response[3]==0x53)// sid
 		{
-			int cnt=response.length>4?(int) (response[4]&0xFF):0;
+			int cnt=response.length>4?response[4]&0xFF:0;
 			int index=5;
 			for(int i=0;i<cnt&&index+1<response.length;i++)
 			{
@@ -77,7 +77,7 @@ public class OBDCANJdm extends OBDBase {
 			}
 		}
 		else{
-			int cnt=response.length>5?(int) (response[5]&0xFF):0;
+			int cnt=response.length>5?response[5]&0xFF:0;
 			int index=6;
 			for(int i=0;i<cnt&&index<response.length;i++)
 			{

@@ -173,14 +173,14 @@ public class TrackView extends ActionBarActivity {
             		}
         			break;
         		case 257:
-        			String st = "Fuel Eco:  " + (String) msg.obj + " km/l";
+        			String st = "Fuel Eco:  " + msg.obj + " km/l";
         			fuelEcoAve  = (String) msg.obj;
         			TextView tV = (TextView)findViewById(R.id.textViewFuelEco);
         			tV.setText(st);
         			break;
         		case 258:
         			distance = (String) msg.obj;
-        			st = "Distance:  " + (String) msg.obj + " km";
+        			st = "Distance:  " + msg.obj + " km";
         			tV = (TextView)findViewById(R.id.textViewDistance);
         			tV.setText(st);
 
@@ -647,8 +647,8 @@ public class TrackView extends ActionBarActivity {
 		        {
 		        	// TripNames and DirFile are filled in step, so the chosen index names the same
 		        	// file in both.
-		        	TripNames.add((String)name.replace(".trip", ""));
-		        	DirFile.add((String)name.replace(".trip", ""));
+		        	TripNames.add(name.replace(".trip", ""));
+		        	DirFile.add(name.replace(".trip", ""));
 		        }
 		    }
 		}
