@@ -53,7 +53,6 @@ public class DTCRead extends ActionBarActivity
 			   ((CustomListAdaptor) lv.getAdapter()).notifyDataSetChanged();
 			   break;
 		   case TEMP_LOAD:
-			   	Map<String, String> temp = new HashMap<String, String>();
 			   	ShowDTC("Temp", 1);
 			   	break;
 		   }

@@ -480,8 +480,6 @@ public class MainActivity extends ActionBarActivity
 			if (trackViewHandler != null)
 				trackViewHandler.obtainMessage(msg.what, msg.arg1, -1, msg.obj).sendToTarget();
 
-			int arg1 = msg.arg1;
-
 			// indexOf returns the first match, so a PID placed in two slots only updates the
 			// earlier one. The slot index chooses the TextView below.
 			if (ShowList.contains(msg.what))
@@ -557,7 +555,7 @@ public class MainActivity extends ActionBarActivity
 					tV.startAnimation(anim);
 					break;
 				case 0xFFFF:
-					String st = new String("Connection Error");
+					String st = "Connection Error";
 					Toast.makeText(getApplicationContext(), st, Toast.LENGTH_LONG).show();
 					OBDBase.StoreTripData();
 					OBDBase.stop();
@@ -569,7 +567,7 @@ public class MainActivity extends ActionBarActivity
 					Toast.makeText(getApplicationContext(), st, Toast.LENGTH_SHORT).show();
 					break;
 				case 0xFF11:
-					st = new String(appSettings.getDevice() + " Connected");
+					st = appSettings.getDevice() + " Connected";
 					Toast.makeText(getApplicationContext(), st, Toast.LENGTH_SHORT).show();
 					btnRun.setEnabled(true);
 					break;
@@ -867,12 +865,11 @@ public class MainActivity extends ActionBarActivity
 	private void GetPIDPollingList()
 	{
 		List<Integer> pidList = ShowList;
-		Object[] pidArray = pidList.toArray();
 		ArrayList<Integer> pollingPidList = new ArrayList<>();
 		int[] tmpPids;
 		for (int i = 0; i < 6; i++)
 		{
-			int pid = (Integer) pidArray[i * 2];
+			int pid = pidList.get(i * 2);
 			if (pollingPidList.contains(pid) == false || pollingPidList == null)
 			{
 				switch (pid)

@@ -127,8 +127,7 @@ public class OBDKWPJdm extends OBDBase {
     		BtWrite(temp);
 		 	Sleep(responceDelay);
 
-    		byte[] resp = null;
-    		resp = BtRead();
+    		byte[] resp = BtRead();
     		
     		String str = "";
 

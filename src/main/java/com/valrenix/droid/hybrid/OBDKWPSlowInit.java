@@ -120,8 +120,7 @@ public class OBDKWPSlowInit extends OBDBase {
     		BtWrite(temp);
 		 	Sleep(responceDelay);
 		 	
-    		byte[] resp = null;
-    		resp = BtRead();
+    		byte[] resp = BtRead();
     		
     		if (encryption)
     		{

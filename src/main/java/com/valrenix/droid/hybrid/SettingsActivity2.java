@@ -781,21 +781,19 @@ public class SettingsActivity2 extends Activity implements AdapterView.OnItemCli
 			{
 				List<Integer> pidList = MainActivity.ShowList;
 				
-				Object[] pidList2 = pidList.toArray();
-				
 				ArrayList<Integer> pollingPidList = new ArrayList<Integer>();
 				
 
 				// Slot 0 is always polled. The loop below adds the other chosen pids from slots 2,
 				// 4, 6, 8 and 10, and skips the odd companion slots.
-				pollingPidList.add((Integer) pidList2[0]);
+				pollingPidList.add(pidList.get(0));
 
 				// Calculated parameters (fuel economy, temperature based) are
 				// replaced by the common pids needed to calculate them.
 				for (int i = 1; i < 6; i++)
 				{
 
-					int pid = (Integer) pidList2[i * 2];
+					int pid = pidList.get(i * 2);
 
 					// A pid already in the list is skipped so it is polled only once.
 					if(pollingPidList.contains(pid) && pollingPidList != null) continue;

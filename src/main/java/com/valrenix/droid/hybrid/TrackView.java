@@ -601,8 +601,7 @@ public class TrackView extends ActionBarActivity {
     	float mxLa = (float)maxLat / 1e6f;
     	float mxLn = (float)maxLon / 1e6f;
 
-		LatLngBounds bounds =null ;
-    	bounds = new LatLngBounds(new LatLng(miLa, miLn),new LatLng(mxLa, mxLn));
+		LatLngBounds bounds = new LatLngBounds(new LatLng(miLa, miLn),new LatLng(mxLa, mxLn));
 
     	// 50 is the padding in pixels kept between the track and the map edge.
     	mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds , 50));

@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -121,7 +120,6 @@ public class TripRecordActivity extends ActionBarActivity {
 		}
 		
 		
-		TextView view = (TextView) findViewById(R.id.textView1);
 		
 		// Keys and view ids are paired by position, TRIPINFO with textView1 through TRIPFUELVAL
 		// with textView7; reordering one array without the other swaps the fields shown.

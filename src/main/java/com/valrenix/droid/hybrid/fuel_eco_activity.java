@@ -51,7 +51,6 @@ public class fuel_eco_activity extends ActionBarActivity {
 		mainHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				int mDisPlayParam1 = msg.arg1;
 				String tempVal = (String) msg.obj;
 				if (DisplayParam1 == msg.what) {
 					TextView tempTv = (TextView) findViewById(R.id.txVal1);
