@@ -209,7 +209,7 @@ public class SettingsActivity extends Activity implements  AdapterView.OnItemCli
 	}
 	    
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
 		// Close any earlier socket first, then pause one second before a new connection.
 		if(mmSocket!=null)
@@ -228,9 +228,8 @@ public class SettingsActivity extends Activity implements  AdapterView.OnItemCli
 			btAdapter.cancelDiscovery();
 		}
 		
-		Object[] o = devicesArray.toArray();
-		// arg2 is the tapped row's position and indexes the same bonded set.
-		mmDevice = (BluetoothDevice) o[arg2];
+		// The tapped row's position indexes the same bonded set.
+		mmDevice = (BluetoothDevice) devicesArray.toArray()[position];
 		if(connect!=null)
 		{
 			connect=null;

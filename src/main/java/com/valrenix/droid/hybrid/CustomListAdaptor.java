@@ -28,23 +28,23 @@ class CustomListAdaptor extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return list.get(arg0);
+	public Object getItem(int position) {
+		return list.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The id is the row position.
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		// A new row is inflated on every call; the recycled view arg1 is not used.
-		View row = ((LayoutInflater) contxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_view_row, arg2, false);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// A new row is inflated on every call; the recycled convertView is not used.
+		View row = ((LayoutInflater) contxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_view_row, parent, false);
         TextView Title = (TextView) row.findViewById(R.id.textView1);
         TextView Descrip = (TextView) row.findViewById(R.id.textView2);        
-        DTCitem temp = list.get(arg0);
+        DTCitem temp = list.get(position);
         Descrip.setText(temp.description);
         // Types 1–5 choose label and colour, with 3 and 5 both blue; any other value, such as 7,
         // shows "No Reported DTCs" and hides the code.

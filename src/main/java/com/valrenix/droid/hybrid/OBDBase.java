@@ -1703,11 +1703,11 @@ public class OBDBase {
 		obdConnect = false;
 		Sleep(300);
 		int eDistance = 0;
-		int eFuelEco = 0;
+		int eFuelConsumption = 0;
 		int EEromLocation = 0;
 
 		eDistance = (int) (distance * 100);
-		eFuelEco = (int) (fuelConsumption * 1000);
+		eFuelConsumption = (int) (fuelConsumption * 1000);
 
 		String s;
 
@@ -1773,7 +1773,7 @@ public class OBDBase {
 
 			respStr = "";
 			respStr += String.format("%02X", EEromLocation + 4) + ",";
-			respStr += String.format("%02X", ((eFuelEco >> 8) & 0xff)) + "\r";
+			respStr += String.format("%02X", ((eFuelConsumption >> 8) & 0xff)) + "\r";
 			respBytes = respStr.getBytes();
 			BtWrite(respBytes);
 			Sleep(200);
@@ -1781,7 +1781,7 @@ public class OBDBase {
 
 			respStr = "";
 			respStr += String.format("%02X", EEromLocation + 5) + ",";
-			respStr += String.format("%02X", (eFuelEco & 255)) + "\r";
+			respStr += String.format("%02X", (eFuelConsumption & 255)) + "\r";
 			respBytes = respStr.getBytes();
 			BtWrite(respBytes);
 			Sleep(200);
@@ -1802,7 +1802,7 @@ public class OBDBase {
 	public static void StoreTripData() {
 
 		float eDistance = 0;
-		float eFuelEco = 0;
+		float eFuelConsumption = 0;
 		if (tripStartTime > 0) {
 
 			tripStopTime = System.currentTimeMillis();
@@ -1811,14 +1811,14 @@ public class OBDBase {
 			final String stopTime = sDate.format(tripStopTime);
 
 			eDistance = vDistance;
-			eFuelEco = fuelConsuption / volEfficiency*100 ;
+			eFuelConsumption = fuelConsuption / volEfficiency*100 ;
 
 			TripStore tStore = new TripStore(context);
 			tStore.StoreReord(startTime, stopTime, eDistance, aveFuelEco,
 					fuelConsuption);
 
 			int TimeDiff = (int) (tripStopTime - tripStartTime) / 1000;
-			StoreTripDataInDevice(TimeDiff, eDistance, eFuelEco);
+			StoreTripDataInDevice(TimeDiff, eDistance, eFuelConsumption);
 			tripStartTime = 0;
 
 			String st = "Trip Data Saved";
