@@ -51,7 +51,7 @@ import java.util.Date;
 
 public class TrackView extends ActionBarActivity {
 
-	//l Variables
+	//-- Variables
 	public static  Handler mainHandler;
 	public boolean runTackView;
 	public int Gr;
@@ -94,7 +94,7 @@ public class TrackView extends ActionBarActivity {
 	String FILENAME = "";
 
 
- 	//l Override Methods
+ 	//-- Override Methods
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -367,14 +367,14 @@ public class TrackView extends ActionBarActivity {
         }
     }
 
-	//l onBack Key Pressed
+	//-- onBack Key Pressed
 	@Override
 	public void onBackPressed()
 	{
 		ExitApp();
 	}
 
-	//l Back Button Pressed, Ask to exit App
+	//-- Back Button Pressed, Ask to exit App
 	public void ExitApp()
 	{
 		AlertDialog.Builder dialog = new AlertDialog.Builder(TrackView.this);
@@ -386,7 +386,7 @@ public class TrackView extends ActionBarActivity {
 		dialog.show();
 	}
 
-	//l On Back selected to Exit
+	//-- On Back selected to Exit
 	DialogInterface.OnClickListener BackButtonListener = new DialogInterface.OnClickListener()
 	{
 		@Override
