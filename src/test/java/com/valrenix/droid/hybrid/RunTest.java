@@ -62,6 +62,8 @@ public class RunTest {
 		assertTrue(value(main, R.id.txVw4Val2) > 0);
 		assertTrue(value(main, R.id.txVw2Val2) > 0);
 		assertTrue(((TextView) main.findViewById(R.id.txVw6Val1)).getText().toString().matches("\\d+\\.\\d\\d"));
+		// the Rx marker blinks on each answer
+		assertTrue(shadowOf(main.findViewById(R.id.txRxBlink)).getAnimations().size() > 5);
 
 		File folder = new File(Environment.getExternalStorageDirectory(), "Tachyon");
 		List<String> debug = Files.readAllLines(new File(folder, "DebugLog.txt").toPath());
